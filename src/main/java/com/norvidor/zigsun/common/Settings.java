@@ -16,4 +16,7 @@ public class Settings {
     public static String SHARED_PATH = "";
     public static String DEVICE_ICON_PATH = "";
     public static String IR_DATA_PATH = "";
+
+    /** Where the LAN scan and the share search broadcast; runs and tests on this machine use 127.0.0.1. */
+    public static String BROADCAST_ADDRESS = "255.255.255.255";
 }

@@ -81,7 +81,7 @@ public class PutInDataUnit {
 				try {
 					socket = new DatagramSocket();
 					SocketSendData sendData = udpAccesser.getSendData(socket, "1200", null, "00000000");
-					InetAddress local = InetAddress.getByName("255.255.255.255");
+					InetAddress local = InetAddress.getByName(Settings.BROADCAST_ADDRESS);
 					DatagramPacket sendSocket = new DatagramPacket(sendData.getSendDta(), sendData.getLength(), local,
 							48831);
 					socket.send(sendSocket);
