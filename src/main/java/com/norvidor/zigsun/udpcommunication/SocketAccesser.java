@@ -121,7 +121,7 @@ public class SocketAccesser {
 					device.setDeviceLock(result.substring(222, 224));
 					device.setDevicePassword(result.substring(224, 232));
 					device.setGetTime(System.currentTimeMillis());
-					device.setLocal(true);
+					device.setNews(true);
 					list.add(device);
 				}
 			} catch (IOException e) {
