@@ -83,8 +83,8 @@ public class SocketAccesser {
 					e.printStackTrace();
 				}
 			}
-			device.setCount(count);
 			device.setOnline(online);
+			device.setCount(count);
 		}
 	}
 
