@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.norvidor.zigsun.R;
 import com.norvidor.zigsun.db.data.TimerInfo;
 
 import org.junit.Test;
@@ -48,15 +49,20 @@ public class ParseDataUnitTest {
 	@Test
 	public void weekTextNamesOneShotOrEachSetDay() {
 		Context context = RuntimeEnvironment.getApplication();
+		String never = context.getString(R.string.nerver);
+		String[] dates = context.getResources().getStringArray(R.array.array_date);
 		String once = ParseDataUnit.getweekLan("00", context);
-		assertTrue(once.contains("Once"));
+		assertTrue(once.contains(never));
 		assertFalse(once.matches(".*[0-6].*"));
 		// bits Sat Fri Thu Wed Tue Mon Sun: 0x43 is Saturday, Monday and Sunday
 		String days = ParseDataUnit.getweekLan("43", context);
-		for (String part : new String[] { "Sat", "Saturday", "6", "Mon", "Monday", "1", "Sun", "Sunday", "0" }) {
+		for (String part : new String[] { context.getString(R.string.saturday_mini), dates[5], "6",
+				context.getString(R.string.monday_mini), dates[0], "1", context.getString(R.string.sunday_mini),
+				dates[6], "0" }) {
 			assertTrue(part, days.contains(part));
 		}
-		for (String part : new String[] { "Once", "Tue", "Wed", "Thu", "Fri", "2", "3", "4", "5" }) {
+		for (String part : new String[] { never, context.getString(R.string.tuesday_mini), dates[3], "2", "3", "4",
+				"5" }) {
 			assertFalse(part, days.contains(part));
 		}
 	}
