@@ -279,7 +279,7 @@ public class AddIRDeviceActicity extends TitleActivity {
 	}
 	
 	private void popShow() {
-		popAlert.showAtLocation(findViewById(R.id.edit_device_page), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popAlert.showAtLocation((View) findViewById(R.id.edit_device_page), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
 	/*------调用摄像头及图库-----------------------------------*/

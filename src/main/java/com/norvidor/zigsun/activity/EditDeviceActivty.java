@@ -225,7 +225,7 @@ public class EditDeviceActivty extends TitleActivity {
 	}
 	
 	private void popShow() {
-		popAlert.showAtLocation(findViewById(R.id.edit_device_page), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popAlert.showAtLocation((View) findViewById(R.id.edit_device_page), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	/**
 	 * isLock holds the state before the change: if the device is locked the dialog offers unlock,
