@@ -35,7 +35,6 @@ public class WheelView extends View {
 		mPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24,
 				context.getResources().getDisplayMetrics()));
 		mCenterDrawable = context.getResources().getDrawable(R.drawable.wheel_val);
-		setBackgroundResource(R.drawable.wheel_bg);
 	}
 
 	public void setAdapter(WheelAdapter adapter) {
@@ -69,7 +68,7 @@ public class WheelView extends View {
 	}
 
 	private int getItemHeight() {
-		return (int) ((mPaint.descent() - mPaint.ascent()) * 2);
+		return (int) (mPaint.getTextSize() * 2);
 	}
 
 	@Override
