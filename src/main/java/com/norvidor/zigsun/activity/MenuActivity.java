@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 import com.norvidor.zigsun.R;
 import com.norvidor.zigsun.common.SharedPreferencesUnit;
 import com.norvidor.zigsun.common.UIImageUnit;
+import com.norvidor.zigsun.service.CheckDeviceOffLineService;
 import com.norvidor.zigsun.service.ScanLocalDeviceService;
 import com.norvidor.zigsun.view.OnSingleClickListener;
 
@@ -52,6 +53,8 @@ public class MenuActivity extends BaseActivity {
         mUiImageUnit = new UIImageUnit(this);
         findViews();
         initViews();
+        startService(new Intent(this, ScanLocalDeviceService.class));
+        startService(new Intent(this, CheckDeviceOffLineService.class));
         int menuPosition = SharedPreferencesUnit.getMenuPosition();
         // Reopens the last saved tab. A saved value other than 0, 1 or 3 matches no case, so
         // nothing is shown.

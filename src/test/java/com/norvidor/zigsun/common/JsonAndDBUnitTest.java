@@ -32,6 +32,7 @@ public class JsonAndDBUnitTest {
 
 	@Before
 	public void setUp() throws Exception {
+		JsonAndDBUnit.closeDataBaseHelper();
 		helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
 		unit = new JsonAndDBUnit(RuntimeEnvironment.getApplication());
 		FileUtils.deleteFile(new File(Settings.CACHE_PATH, "SharedData"));
