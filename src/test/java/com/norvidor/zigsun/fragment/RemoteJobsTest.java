@@ -121,4 +121,61 @@ public class RemoteJobsTest {
 		OpenHelperManager.releaseHelper();
 		assertFalse(icon.exists());
 	}
+
+	/** From an add screen: picks the type in the gallery, names it and saves; returns the panels screen. */
+	private RemoteMenuActivity addSubDevice(Activity add, int type, String name) throws Exception {
+		((android.widget.Gallery) add.findViewById(R.id.gallery)).setSelection(type);
+		// the save key takes one tap in 500 ms
+		AppStart.run(500);
+		((EditText) add.findViewById(R.id.device_name)).setText(name);
+		add.findViewById(R.id.save_button).performClick();
+		Intent next = nextActivity();
+		return Robolectric.buildActivity(RemoteMenuActivity.class, next).setup().get();
+	}
+
+	/** The names on the panels screen's bar. */
+	private java.util.List<String> bar(Activity menu) {
+		return AppStart.rows(menu.findViewById(R.id.classification_bar)).isEmpty()
+				? java.util.Arrays.asList(AppStart.texts(menu.findViewById(R.id.classification_bar)).split(" \\| "))
+				: null;
+	}
+
+	/** Long-presses a bar item and picks a row of the menu sheet (0 delete, 1 change). */
+	private Intent barMenu(Activity menu, int item, int choice) throws Exception {
+		((android.view.ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(item).performLongClick();
+		ListView sheet = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+		sheet.performItemClick(null, 1 + choice, 0);
+		return nextActivity();
+	}
+
+	@Test
+	public void addsEachKindOfSubDeviceThenRenamesAndDeletesFromTheBar() throws Exception {
+		Activity add = tapRemote(remotesTab());
+		((EditText) add.findViewById(R.id.device_name)).setText(" ");
+		add.findViewById(R.id.save_button).performClick();
+		assertEquals(add.getString(R.string.err_null_device), ShadowToast.getTextOfLatestToast());
+
+		RemoteMenuActivity menu = null;
+		for (int type = 0; type < 5; type++) {
+			if (menu != null) {
+				View addItem = ((android.view.ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(type);
+				addItem.performClick();
+				add = Robolectric.buildActivity(AddIRDeviceActicity.class, nextActivity()).setup().get();
+			}
+			menu = addSubDevice(add, type, "Sub " + type);
+		}
+		assertEquals(java.util.Arrays.asList("Sub 0", "Sub 1", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
+		assertEquals(5, pager.getAdapter().getCount());
+
+		add = Robolectric.buildActivity(AddIRDeviceActicity.class, barMenu(menu, 1, 1)).setup().get();
+		menu = addSubDevice(add, 1, "Kitchen TV");
+		assertEquals("Kitchen TV", bar(menu).get(1));
+
+		menu = Robolectric.buildActivity(RemoteMenuActivity.class, barMenu(menu, 0, 0)).setup().get();
+		assertEquals(java.util.Arrays.asList("Kitchen TV", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
+		pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
+		assertEquals(4, pager.getAdapter().getCount());
+		assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof TVFragment);
+	}
 }
