@@ -133,6 +133,40 @@ public class RemoteJobsTest {
 		return Robolectric.buildActivity(RemoteMenuActivity.class, next).setup().get();
 	}
 
+	/** Adds sub-devices of the first count types, the later ones through the bar's add item. */
+	private RemoteMenuActivity addSubDevices(Activity add, int count) throws Exception {
+		RemoteMenuActivity menu = null;
+		for (int type = 0; type < count; type++) {
+			if (menu != null) {
+				barItem(menu, type).performClick();
+				add = Robolectric.buildActivity(AddIRDeviceActicity.class, nextActivity()).setup().get();
+			}
+			menu = addSubDevice(add, type, "Sub " + type);
+		}
+		return menu;
+	}
+
+	private static View barItem(Activity menu, int item) {
+		return ((android.view.ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(item);
+	}
+
+	/** The view of the panel on a page of the panels screen. */
+	private static View panel(Activity menu, int page) {
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
+		return ((BaseFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(page)).getView();
+	}
+
+	private int learnedKeys() {
+		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+		try {
+			return (int) new ButtonTableDao(helper).countOf();
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		} finally {
+			OpenHelperManager.releaseHelper();
+		}
+	}
+
 	/** The names on the panels screen's bar. */
 	private java.util.List<String> bar(Activity menu) {
 		return AppStart.rows(menu.findViewById(R.id.classification_bar)).isEmpty()
@@ -142,7 +176,7 @@ public class RemoteJobsTest {
 
 	/** Long-presses a bar item and picks a row of the menu sheet (0 delete, 1 change). */
 	private Intent barMenu(Activity menu, int item, int choice) throws Exception {
-		((android.view.ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(item).performLongClick();
+		barItem(menu, item).performLongClick();
 		ListView sheet = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
 		sheet.performItemClick(null, 1 + choice, 0);
 		return nextActivity();
@@ -155,15 +189,7 @@ public class RemoteJobsTest {
 		add.findViewById(R.id.save_button).performClick();
 		assertEquals(add.getString(R.string.err_null_device), ShadowToast.getTextOfLatestToast());
 
-		RemoteMenuActivity menu = null;
-		for (int type = 0; type < 5; type++) {
-			if (menu != null) {
-				View addItem = ((android.view.ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(type);
-				addItem.performClick();
-				add = Robolectric.buildActivity(AddIRDeviceActicity.class, nextActivity()).setup().get();
-			}
-			menu = addSubDevice(add, type, "Sub " + type);
-		}
+		RemoteMenuActivity menu = addSubDevices(add, 5);
 		assertEquals(java.util.Arrays.asList("Sub 0", "Sub 1", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
 		assertEquals(5, pager.getAdapter().getCount());
@@ -177,5 +203,33 @@ public class RemoteJobsTest {
 		pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof TVFragment);
+	}
+
+	@Test
+	public void eachPanelLearnsAKeyAndSendsItAndMarksTheLastKey() throws Exception {
+		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 4);
+		int[] keys = { R.id.btn_open, R.id.btn_open, R.id.btn_mute, R.id.btn_open };
+		int[] marks = { R.drawable.c_off_tudy_sel, R.drawable.t_open_study_sel, R.drawable.t_mute_study_sel,
+				R.drawable.t_open_study_sel };
+		for (int page = 0; page < 4; page++) {
+			barItem(menu, page).performClick();
+			// the study key takes one tap in 500 ms
+			AppStart.run(500);
+			View key = panel(menu, page).findViewById(keys[page]);
+			menu.findViewById(R.id.btn_into_study).performClick();
+			key.performClick();
+			int learned = page + 1;
+			StandInTesting.waitFor(() -> learnedKeys() == learned);
+			assertEquals(learned, learnedKeys());
+			menu.findViewById(R.id.btn_into_study).performClick();
+			key.performClick();
+			StandInTesting.waitFor(() -> standIn.remoteDevice.code.equals(standIn.remoteDevice.sentCode));
+			assertEquals(standIn.remoteDevice.code, standIn.remoteDevice.sentCode);
+			assertEquals(marks[page], shadowOf(key.getBackground()).getCreatedFromResId());
+		}
+		// the panels open again on the last page, its last key marked
+		menu = Robolectric.buildActivity(RemoteMenuActivity.class).setup().get();
+		assertEquals(R.drawable.t_open_study_sel,
+				shadowOf(panel(menu, 3).findViewById(R.id.btn_open).getBackground()).getCreatedFromResId());
 	}
 }
