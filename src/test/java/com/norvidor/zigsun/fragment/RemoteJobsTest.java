@@ -23,6 +23,7 @@ import com.norvidor.zigsun.StandInTesting;
 import com.norvidor.zigsun.activity.AddIRDeviceActicity;
 import com.norvidor.zigsun.activity.IRListActivity;
 import com.norvidor.zigsun.common.Settings;
+import com.norvidor.zigsun.view.DragGrid;
 import com.norvidor.zigsun.db.dao.ButtonTableDao;
 import com.norvidor.zigsun.db.dao.DatabaseHelper;
 import com.norvidor.zigsun.db.dao.IRDeviceDao;
@@ -133,15 +134,15 @@ public class RemoteJobsTest {
 		return Robolectric.buildActivity(RemoteMenuActivity.class, next).setup().get();
 	}
 
-	/** Adds sub-devices of the first count types, the later ones through the bar's add item. */
-	private RemoteMenuActivity addSubDevices(Activity add, int count) throws Exception {
+	/** Adds sub-devices of these types, the later ones through the bar's add item. */
+	private RemoteMenuActivity addSubDevices(Activity add, int... types) throws Exception {
 		RemoteMenuActivity menu = null;
-		for (int type = 0; type < count; type++) {
+		for (int i = 0; i < types.length; i++) {
 			if (menu != null) {
-				barItem(menu, type).performClick();
+				barItem(menu, i).performClick();
 				add = Robolectric.buildActivity(AddIRDeviceActicity.class, nextActivity()).setup().get();
 			}
-			menu = addSubDevice(add, type, "Sub " + type);
+			menu = addSubDevice(add, types[i], "Sub " + types[i]);
 		}
 		return menu;
 	}
@@ -189,7 +190,7 @@ public class RemoteJobsTest {
 		add.findViewById(R.id.save_button).performClick();
 		assertEquals(add.getString(R.string.err_null_device), ShadowToast.getTextOfLatestToast());
 
-		RemoteMenuActivity menu = addSubDevices(add, 5);
+		RemoteMenuActivity menu = addSubDevices(add, 0, 1, 2, 3, 4);
 		assertEquals(java.util.Arrays.asList("Sub 0", "Sub 1", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
 		assertEquals(5, pager.getAdapter().getCount());
@@ -207,7 +208,7 @@ public class RemoteJobsTest {
 
 	@Test
 	public void eachPanelLearnsAKeyAndSendsItAndMarksTheLastKey() throws Exception {
-		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 4);
+		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 0, 1, 2, 3);
 		int[] keys = { R.id.btn_open, R.id.btn_open, R.id.btn_mute, R.id.btn_open };
 		int[] marks = { R.drawable.c_off_tudy_sel, R.drawable.t_open_study_sel, R.drawable.t_mute_study_sel,
 				R.drawable.t_open_study_sel };
@@ -231,5 +232,130 @@ public class RemoteJobsTest {
 		menu = Robolectric.buildActivity(RemoteMenuActivity.class).setup().get();
 		assertEquals(R.drawable.t_open_study_sel,
 				shadowOf(panel(menu, 3).findViewById(R.id.btn_open).getBackground()).getCreatedFromResId());
+	}
+
+	/** Hands the result of the screen a panel started back to the panels screen. */
+	private void result(Activity menu, Intent started, Activity done) throws Exception {
+		shadowOf(menu).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		AppStart.run(0);
+	}
+
+	@Test
+	public void acModeIsLearnedAtAChosenTemperatureAndSent() throws Exception {
+		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 0);
+		menu.findViewById(R.id.btn_into_study).performClick();
+		panel(menu, 0).findViewById(R.id.btn_add).performClick();
+		Intent started = nextActivity();
+		Activity study = Robolectric.buildActivity(com.norvidor.zigsun.activity.AcStudyActivity.class, started).setup().get();
+		study.findViewById(R.id.cool).performClick();
+		com.norvidor.zigsun.view.CustomGallery gallery = (com.norvidor.zigsun.view.CustomGallery) study.findViewById(R.id.gallery);
+		gallery.setSelection(5);
+		AppStart.run(100);
+		String name = study.getString(R.string.forma_tem, gallery.getAdapter().getItem(5));
+		study.findViewById(R.id.btn_save).performClick();
+		result(menu, started, study);
+
+		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
+		com.norvidor.zigsun.db.data.ButtonTable button = new ButtonTableDao(helper).queryForAll().get(0);
+		OpenHelperManager.releaseHelper();
+		assertEquals(com.norvidor.zigsun.activity.AcStudyActivity.AcType.COOL, button.getMode());
+		assertEquals(name, button.getKEY_NAM());
+		AppStart.run(500);
+		menu.findViewById(R.id.btn_into_study).performClick();
+		ListView keys = (ListView) panel(menu, 0).findViewById(R.id.ac_list);
+		assertEquals(2, keys.getAdapter().getCount());
+		keys.performItemClick(null, 1, 1);
+		StandInTesting.waitFor(() -> standIn.remoteDevice.code.equals(standIn.remoteDevice.sentCode));
+		assertEquals(standIn.remoteDevice.code, standIn.remoteDevice.sentCode);
+	}
+
+	/** The keys on the custom panel (or the edit screen's panel). */
+	private static java.util.List<View> customKeys(View panel, int id) {
+		android.view.ViewGroup body = (android.view.ViewGroup) panel.findViewById(id);
+		java.util.List<View> keys = new java.util.ArrayList<View>();
+		for (int i = 0; i < body.getChildCount(); i++) {
+			keys.add(body.getChildAt(i));
+		}
+		return keys;
+	}
+
+	private static android.view.MotionEvent touch(int action, float x, float y) {
+		return android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
+	}
+
+	@Test
+	public void customKeysArePlacedLearnedAndSentAlsoAsAChainOfSteps() throws Exception {
+		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 4);
+		panel(menu, 0).findViewById(R.id.btn_edit).performClick();
+		org.robolectric.android.controller.ActivityController<com.norvidor.zigsun.activity.AddCustomButtonActicity> editor = Robolectric
+				.buildActivity(com.norvidor.zigsun.activity.AddCustomButtonActicity.class, nextActivity()).setup();
+		editor.windowFocusChanged(true);
+		Activity edit = editor.get();
+		// drag the OK key, a custom key and the left key from the grid onto the panel
+		int[] body = new int[2];
+		edit.findViewById(R.id.body_layout).getLocationOnScreen(body);
+		DragGrid grid = (DragGrid) edit.findViewById(R.id.grid_1);
+		int[] items = { 4, 10, 0 };
+		for (int i = 0; i < items.length; i++) {
+			edit.findViewById(R.id.add_btn).performClick();
+			AppStart.run(600);
+			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(items[i]), items[i], items[i]);
+			grid.onTouchEvent(touch(android.view.MotionEvent.ACTION_UP, body[0] + 20 + 100 * i, body[1] + 20));
+			AppStart.run(100);
+		}
+		assertEquals(3, learnedKeys());
+		// the left key goes onto the delete mark
+		View left = customKeys(edit.getWindow().getDecorView(), R.id.body_layout).get(2);
+		View mark = edit.findViewById(R.id.delete_icon);
+		left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 0, 0));
+		AppStart.run(100);
+		int[] at = new int[2];
+		mark.getLocationOnScreen(at);
+		float x = at[0] + mark.getWidth() / 2 - left.getWidth() - left.getLeft();
+		float y = at[1] + mark.getHeight() / 2 - Settings.STATUS_HEIGHT
+				- com.norvidor.zigsun.common.CommonUnit.dip2px(edit, 42) - left.getTop();
+		left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, x, y));
+		left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, x, y));
+		assertEquals(2, learnedKeys());
+		assertEquals(2, customKeys(edit.getWindow().getDecorView(), R.id.body_layout).size());
+
+		RemoteMenuActivity panels = Robolectric.buildActivity(RemoteMenuActivity.class).setup().get();
+		// the OK key learns on its first tap and sends on the next
+		customKeys(panel(panels, 0), R.id.custon_layout).get(0).performClick();
+		StandInTesting.waitFor(() -> ((com.norvidor.zigsun.db.data.ButtonTable) customKeys(panel(panels, 0), R.id.custon_layout)
+				.get(0).getTag()).getCODE() != null);
+		AppStart.run(500);
+		customKeys(panel(panels, 0), R.id.custon_layout).get(0).performClick();
+		StandInTesting.waitFor(() -> standIn.remoteDevice.code.equals(standIn.remoteDevice.sentCode));
+		assertEquals(standIn.remoteDevice.code, standIn.remoteDevice.sentCode);
+		assertEquals(R.drawable.c_ok_study_sel,
+				shadowOf(customKeys(panel(panels, 0), R.id.custon_layout).get(0).getBackground()).getCreatedFromResId());
+
+		// the custom key becomes a chain of two steps, one second apart
+		customKeys(panel(panels, 0), R.id.custon_layout).get(1).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list)).performItemClick(null, 2, 0);
+		Intent started = nextActivity();
+		Activity group = Robolectric.buildActivity(com.norvidor.zigsun.activity.GroupButtonStudyActivity.class, started).setup().get();
+		group.findViewById(R.id.btn_save).performClick();
+		assertEquals(group.getString(R.string.err_unstudy), ShadowToast.getTextOfLatestToast());
+		String[] steps = new String[2];
+		int[] stepKeys = { R.id.buttton_1, R.id.buttton_2 };
+		for (int i = 0; i < 2; i++) {
+			View step = group.findViewById(stepKeys[i]);
+			step.performClick();
+			StandInTesting.waitFor(() -> step.getTag() != null);
+			steps[i] = (String) step.getTag();
+		}
+		AppStart.run(500);
+		group.findViewById(R.id.btn_save).performClick();
+		AppStart.run(200);
+		result(panels, started, group);
+		AppStart.run(500);
+		customKeys(panel(panels, 0), R.id.custon_layout).get(1).performClick();
+		StandInTesting.waitFor(() -> steps[0].equals(standIn.remoteDevice.sentCode));
+		long first = System.currentTimeMillis();
+		StandInTesting.waitFor(() -> steps[1].equals(standIn.remoteDevice.sentCode));
+		assertEquals(steps[1], standIn.remoteDevice.sentCode);
+		assertTrue(System.currentTimeMillis() - first >= 800);
 	}
 }
