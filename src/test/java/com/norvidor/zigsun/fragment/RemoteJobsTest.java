@@ -358,4 +358,26 @@ public class RemoteJobsTest {
 		assertEquals(steps[1], standIn.remoteDevice.sentCode);
 		assertTrue(System.currentTimeMillis() - first >= 800);
 	}
+
+	@Test
+	public void desktopShortcutOpensItsPanelOrSaysItIsGone() throws Exception {
+		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 1);
+		menu.findViewById(R.id.edit_device_message).performClick();
+		Activity edit = Robolectric.buildActivity(com.norvidor.zigsun.activity.EditDeviceActivty.class, nextActivity()).setup().get();
+		edit.findViewById(R.id.desktop_button).performClick();
+		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+
+		Robolectric.buildActivity(com.norvidor.zigsun.activity.WidgetDefalutActivty.class, shortcut).setup();
+		Intent next = nextActivity();
+		Activity widget = Robolectric.buildActivity(WidgetFragmentActivity.class, next).setup().get();
+		assertEquals("Living room", ((TextView) widget.findViewById(R.id.title)).getText().toString());
+		assertEquals("26℃", ((TextView) widget.findViewById(R.id.tem)).getText().toString());
+		assertEquals("Sub 1", ((TextView) widget.findViewById(R.id.ir_title)).getText().toString());
+
+		barMenu(menu, 0, 0);
+		Robolectric.buildActivity(com.norvidor.zigsun.activity.WidgetDefalutActivty.class, shortcut).setup();
+		assertEquals(app.getString(R.string.err_no_masterplate),
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
 }
