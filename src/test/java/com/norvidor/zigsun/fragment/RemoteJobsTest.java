@@ -9,25 +9,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.norvidor.zigsun.AppStart;
 import com.norvidor.zigsun.R;
 import com.norvidor.zigsun.StandInTesting;
+import com.norvidor.zigsun.activity.AcStudyActivity;
+import com.norvidor.zigsun.activity.AddCustomButtonActicity;
 import com.norvidor.zigsun.activity.AddIRDeviceActicity;
+import com.norvidor.zigsun.activity.EditDeviceActivty;
+import com.norvidor.zigsun.activity.GroupButtonStudyActivity;
 import com.norvidor.zigsun.activity.IRListActivity;
+import com.norvidor.zigsun.activity.WidgetDefalutActivty;
+import com.norvidor.zigsun.common.CommonUnit;
 import com.norvidor.zigsun.common.Settings;
-import com.norvidor.zigsun.view.DragGrid;
 import com.norvidor.zigsun.db.dao.ButtonTableDao;
 import com.norvidor.zigsun.db.dao.DatabaseHelper;
 import com.norvidor.zigsun.db.dao.IRDeviceDao;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.norvidor.zigsun.db.data.ButtonTable;
+import com.norvidor.zigsun.view.CustomGallery;
+import com.norvidor.zigsun.view.DragGrid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +48,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.DeviceStandIn;
 
@@ -125,7 +141,7 @@ public class RemoteJobsTest {
 
 	/** From an add screen: picks the type in the gallery, names it and saves; returns the panels screen. */
 	private RemoteMenuActivity addSubDevice(Activity add, int type, String name) throws Exception {
-		((android.widget.Gallery) add.findViewById(R.id.gallery)).setSelection(type);
+		((Gallery) add.findViewById(R.id.gallery)).setSelection(type);
 		// the save key takes one tap in 500 ms
 		AppStart.run(500);
 		((EditText) add.findViewById(R.id.device_name)).setText(name);
@@ -148,13 +164,13 @@ public class RemoteJobsTest {
 	}
 
 	private static View barItem(Activity menu, int item) {
-		return ((android.view.ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(item);
+		return ((ViewGroup) menu.findViewById(R.id.classification_bar)).getChildAt(item);
 	}
 
 	/** The view of the panel on a page of the panels screen. */
 	private static View panel(Activity menu, int page) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
-		return ((BaseFragment) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(page)).getView();
+		ViewPager pager = (ViewPager) menu.findViewById(R.id.content);
+		return ((BaseFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(page)).getView();
 	}
 
 	private int learnedKeys() {
@@ -169,10 +185,8 @@ public class RemoteJobsTest {
 	}
 
 	/** The names on the panels screen's bar. */
-	private java.util.List<String> bar(Activity menu) {
-		return AppStart.rows(menu.findViewById(R.id.classification_bar)).isEmpty()
-				? java.util.Arrays.asList(AppStart.texts(menu.findViewById(R.id.classification_bar)).split(" \\| "))
-				: null;
+	private List<String> bar(Activity menu) {
+		return Arrays.asList(AppStart.texts(menu.findViewById(R.id.classification_bar)).split(" \\| "));
 	}
 
 	/** Long-presses a bar item and picks a row of the menu sheet (0 delete, 1 change). */
@@ -191,8 +205,8 @@ public class RemoteJobsTest {
 		assertEquals(add.getString(R.string.err_null_device), ShadowToast.getTextOfLatestToast());
 
 		RemoteMenuActivity menu = addSubDevices(add, 0, 1, 2, 3, 4);
-		assertEquals(java.util.Arrays.asList("Sub 0", "Sub 1", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
+		assertEquals(Arrays.asList("Sub 0", "Sub 1", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
+		ViewPager pager = (ViewPager) menu.findViewById(R.id.content);
 		assertEquals(5, pager.getAdapter().getCount());
 
 		add = Robolectric.buildActivity(AddIRDeviceActicity.class, barMenu(menu, 1, 1)).setup().get();
@@ -200,8 +214,8 @@ public class RemoteJobsTest {
 		assertEquals("Kitchen TV", bar(menu).get(1));
 
 		menu = Robolectric.buildActivity(RemoteMenuActivity.class, barMenu(menu, 0, 0)).setup().get();
-		assertEquals(java.util.Arrays.asList("Kitchen TV", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
-		pager = (android.support.v4.view.ViewPager) menu.findViewById(R.id.content);
+		assertEquals(Arrays.asList("Kitchen TV", "Sub 2", "Sub 3", "Sub 4", add.getString(R.string.add)), bar(menu));
+		pager = (ViewPager) menu.findViewById(R.id.content);
 		assertEquals(4, pager.getAdapter().getCount());
 		assertTrue(pager.getAdapter().instantiateItem(pager, 0) instanceof TVFragment);
 	}
@@ -246,9 +260,9 @@ public class RemoteJobsTest {
 		menu.findViewById(R.id.btn_into_study).performClick();
 		panel(menu, 0).findViewById(R.id.btn_add).performClick();
 		Intent started = nextActivity();
-		Activity study = Robolectric.buildActivity(com.norvidor.zigsun.activity.AcStudyActivity.class, started).setup().get();
+		Activity study = Robolectric.buildActivity(AcStudyActivity.class, started).setup().get();
 		study.findViewById(R.id.cool).performClick();
-		com.norvidor.zigsun.view.CustomGallery gallery = (com.norvidor.zigsun.view.CustomGallery) study.findViewById(R.id.gallery);
+		CustomGallery gallery = (CustomGallery) study.findViewById(R.id.gallery);
 		gallery.setSelection(5);
 		AppStart.run(100);
 		String name = study.getString(R.string.forma_tem, gallery.getAdapter().getItem(5));
@@ -256,9 +270,9 @@ public class RemoteJobsTest {
 		result(menu, started, study);
 
 		DatabaseHelper helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-		com.norvidor.zigsun.db.data.ButtonTable button = new ButtonTableDao(helper).queryForAll().get(0);
+		ButtonTable button = new ButtonTableDao(helper).queryForAll().get(0);
 		OpenHelperManager.releaseHelper();
-		assertEquals(com.norvidor.zigsun.activity.AcStudyActivity.AcType.COOL, button.getMode());
+		assertEquals(AcStudyActivity.AcType.COOL, button.getMode());
 		assertEquals(name, button.getKEY_NAM());
 		AppStart.run(500);
 		menu.findViewById(R.id.btn_into_study).performClick();
@@ -270,25 +284,25 @@ public class RemoteJobsTest {
 	}
 
 	/** The keys on the custom panel (or the edit screen's panel). */
-	private static java.util.List<View> customKeys(View panel, int id) {
-		android.view.ViewGroup body = (android.view.ViewGroup) panel.findViewById(id);
-		java.util.List<View> keys = new java.util.ArrayList<View>();
+	private static List<View> customKeys(View panel, int id) {
+		ViewGroup body = (ViewGroup) panel.findViewById(id);
+		List<View> keys = new ArrayList<View>();
 		for (int i = 0; i < body.getChildCount(); i++) {
 			keys.add(body.getChildAt(i));
 		}
 		return keys;
 	}
 
-	private static android.view.MotionEvent touch(int action, float x, float y) {
-		return android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
+	private static MotionEvent touch(int action, float x, float y) {
+		return MotionEvent.obtain(0, 0, action, x, y, 0);
 	}
 
 	@Test
 	public void customKeysArePlacedLearnedAndSentAlsoAsAChainOfSteps() throws Exception {
 		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 4);
 		panel(menu, 0).findViewById(R.id.btn_edit).performClick();
-		org.robolectric.android.controller.ActivityController<com.norvidor.zigsun.activity.AddCustomButtonActicity> editor = Robolectric
-				.buildActivity(com.norvidor.zigsun.activity.AddCustomButtonActicity.class, nextActivity()).setup();
+		ActivityController<AddCustomButtonActicity> editor = Robolectric
+				.buildActivity(AddCustomButtonActicity.class, nextActivity()).setup();
 		editor.windowFocusChanged(true);
 		Activity edit = editor.get();
 		// drag the OK key, a custom key and the left key from the grid onto the panel
@@ -300,29 +314,29 @@ public class RemoteJobsTest {
 			edit.findViewById(R.id.add_btn).performClick();
 			AppStart.run(600);
 			grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(items[i]), items[i], items[i]);
-			grid.onTouchEvent(touch(android.view.MotionEvent.ACTION_UP, body[0] + 20 + 100 * i, body[1] + 20));
+			grid.onTouchEvent(touch(MotionEvent.ACTION_UP, body[0] + 20 + 100 * i, body[1] + 20));
 			AppStart.run(100);
 		}
 		assertEquals(3, learnedKeys());
 		// the left key goes onto the delete mark
 		View left = customKeys(edit.getWindow().getDecorView(), R.id.body_layout).get(2);
 		View mark = edit.findViewById(R.id.delete_icon);
-		left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 0, 0));
+		left.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
 		AppStart.run(100);
 		int[] at = new int[2];
 		mark.getLocationOnScreen(at);
 		float x = at[0] + mark.getWidth() / 2 - left.getWidth() - left.getLeft();
 		float y = at[1] + mark.getHeight() / 2 - Settings.STATUS_HEIGHT
-				- com.norvidor.zigsun.common.CommonUnit.dip2px(edit, 42) - left.getTop();
-		left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, x, y));
-		left.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, x, y));
+				- CommonUnit.dip2px(edit, 42) - left.getTop();
+		left.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y));
+		left.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
 		assertEquals(2, learnedKeys());
 		assertEquals(2, customKeys(edit.getWindow().getDecorView(), R.id.body_layout).size());
 
 		RemoteMenuActivity panels = Robolectric.buildActivity(RemoteMenuActivity.class).setup().get();
 		// the OK key learns on its first tap and sends on the next
 		customKeys(panel(panels, 0), R.id.custon_layout).get(0).performClick();
-		StandInTesting.waitFor(() -> ((com.norvidor.zigsun.db.data.ButtonTable) customKeys(panel(panels, 0), R.id.custon_layout)
+		StandInTesting.waitFor(() -> ((ButtonTable) customKeys(panel(panels, 0), R.id.custon_layout)
 				.get(0).getTag()).getCODE() != null);
 		AppStart.run(500);
 		customKeys(panel(panels, 0), R.id.custon_layout).get(0).performClick();
@@ -335,7 +349,7 @@ public class RemoteJobsTest {
 		customKeys(panel(panels, 0), R.id.custon_layout).get(1).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.content_list)).performItemClick(null, 2, 0);
 		Intent started = nextActivity();
-		Activity group = Robolectric.buildActivity(com.norvidor.zigsun.activity.GroupButtonStudyActivity.class, started).setup().get();
+		Activity group = Robolectric.buildActivity(GroupButtonStudyActivity.class, started).setup().get();
 		group.findViewById(R.id.btn_save).performClick();
 		assertEquals(group.getString(R.string.err_unstudy), ShadowToast.getTextOfLatestToast());
 		String[] steps = new String[2];
@@ -363,12 +377,12 @@ public class RemoteJobsTest {
 	public void desktopShortcutOpensItsPanelOrSaysItIsGone() throws Exception {
 		RemoteMenuActivity menu = addSubDevices(tapRemote(remotesTab()), 1);
 		menu.findViewById(R.id.edit_device_message).performClick();
-		Activity edit = Robolectric.buildActivity(com.norvidor.zigsun.activity.EditDeviceActivty.class, nextActivity()).setup().get();
+		Activity edit = Robolectric.buildActivity(EditDeviceActivty.class, nextActivity()).setup().get();
 		edit.findViewById(R.id.desktop_button).performClick();
-		java.util.List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		Intent shortcut = sent.get(sent.size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 
-		Robolectric.buildActivity(com.norvidor.zigsun.activity.WidgetDefalutActivty.class, shortcut).setup();
+		Robolectric.buildActivity(WidgetDefalutActivty.class, shortcut).setup();
 		Intent next = nextActivity();
 		Activity widget = Robolectric.buildActivity(WidgetFragmentActivity.class, next).setup().get();
 		assertEquals("Living room", ((TextView) widget.findViewById(R.id.title)).getText().toString());
@@ -376,7 +390,7 @@ public class RemoteJobsTest {
 		assertEquals("Sub 1", ((TextView) widget.findViewById(R.id.ir_title)).getText().toString());
 
 		barMenu(menu, 0, 0);
-		Robolectric.buildActivity(com.norvidor.zigsun.activity.WidgetDefalutActivty.class, shortcut).setup();
+		Robolectric.buildActivity(WidgetDefalutActivty.class, shortcut).setup();
 		assertEquals(app.getString(R.string.err_no_masterplate),
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
