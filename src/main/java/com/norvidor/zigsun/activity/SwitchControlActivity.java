@@ -407,11 +407,12 @@ public class SwitchControlActivity extends TitleActivity {
                                     if(timeHour==errTime){                
                                         timeHour = onHou;
                                         timeMin = onMin;
+                                        timeClose = 1;
                                     }else if(timeHour*60+timeMin>=onHou*60+onMin){
                                         timeHour = onHou;
                                         timeMin = onMin;
+                                        timeClose = 1;
                                     }
-                                    timeClose = 1;
                                 }
                                 // The loop wakes every 3 seconds, so the same minute is seen about
                                 // 20 times. doJobtime remembers the minute already flagged, so
@@ -432,11 +433,12 @@ public class SwitchControlActivity extends TitleActivity {
                                     if(timeHour==errTime){                            
                                         timeHour = offHou;
                                         timeMin = offMin;
+                                        timeClose = 2;
                                     }else if(timeHour*60+timeMin>=offHou*60+offMin){
                                         timeHour = offHou;
                                         timeMin = offMin;
+                                        timeClose = 2;
                                     }
-                                    timeClose = 2;
                                 }
                                 if (curentHours == offHou && curentMin == offMin) {
                                     if(doJobtime != Integer.parseInt(offHou+"0"+offMin)){

@@ -144,8 +144,8 @@ public class SwitchListActivity extends TitleActivity {
         		builder.setNegativeButton(R.string.cancel, null);
         		builder.create().show();
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press, so lifting the finger does not also tap the row.
+				return true;
 			}
 		});
 	}

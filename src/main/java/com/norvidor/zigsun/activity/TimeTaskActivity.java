@@ -136,8 +136,8 @@ public class TimeTaskActivity extends TitleActivity {
 										deleteTime(getDeleteNewsTime(position + 2));
 									}
 								}).setNegativeButton(R.string.cancel, null).show();
-				// Returns false, so the long press is not reported as consumed.
-				return false;
+				// Returns true, so lifting the finger does not also open the editor.
+				return true;
 			}
 		});
 	}

@@ -115,6 +115,7 @@ public class SocketAccesser {
 					ManageDevice device = new ManageDevice();
 					device.setDeviceType(Other.hexto10(result.substring(72, 76)));
 					device.setDeviceMac(result.substring(84, 96));
+					device.setDeviceIcon(device.getDeviceMac() + ".png");
 					device.setLocalIp(ipString(result.substring(48, 56)));
 					device.setLocalPort(Other.hexto10(result.substring(56, 60)));
 					device.setDeviceName(Other.decode(result.substring(96, 222)));
