@@ -39,6 +39,7 @@ import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.view.WheelView;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -251,6 +252,36 @@ public class SwitchJobsTest {
 	}
 
 	@Test
+	public void controlScreenTakesTheEarliestTimerOfTodayAndDeleteMovesLaterTimersUp() throws Exception {
+		Date now = new Date();
+		int at = now.getHours() * 60 + now.getMinutes();
+		Assume.assumeTrue(at < 23 * 60 + 50);
+		String today = Other.to16(1 << now.getDay());
+		String otherDay = Other.to16(1 << (now.getDay() + 1) % 7);
+		String onLater = "010000" + hhmm(at + 5) + "1e3e" + today;
+		String offSoon = "0100001e3e" + hhmm(at + 2) + today;
+		String onSoonOtherDay = "010000" + hhmm(at + 1) + "1e3e" + otherDay;
+		String empty = new TimerInfo().getTimer();
+		standIn.switchDevice.timer = "04000000" + empty + onLater + offSoon + onSoonOtherDay + empty.repeat(4);
+		SwitchControlActivity control = openControl();
+		TextView state = (TextView) control.findViewById(R.id.time_state);
+		waitFor(() -> control.getString(R.string.close_execution).equals(state.getText().toString()));
+		assertTrue(hasBackground(control.findViewById(R.id.min_min), digit((at + 2) % 60 % 10)));
+
+		control.findViewById(R.id.time_bg).performClick();
+		ActivityController<TimeTaskActivity> tasks = Robolectric
+				.buildActivity(TimeTaskActivity.class, started(TimeTaskActivity.class)).setup();
+		ListView list = (ListView) tasks.get().findViewById(R.id.time_listview);
+		assertEquals(3, list.getAdapter().getCount());
+		longPress(list, 1);
+		yes();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("03000000" + empty + onLater + onSoonOtherDay + empty.repeat(5), standIn.switchDevice.timer);
+		waitFor(() -> control.getString(R.string.open_execution).equals(state.getText().toString()));
+		assertTrue(hasBackground(control.findViewById(R.id.min_min), digit((at + 5) % 60 % 10)));
+	}
+
+	@Test
 	public void delayOfThirtyMinutesIsStoredCountedDownAndShownAgain() throws Exception {
 		SwitchControlActivity control = openControl();
 		control.findViewById(R.id.delay_time_bg).performClick();
@@ -356,6 +387,10 @@ public class SwitchJobsTest {
 
 	private String slot(int k) {
 		return ParseDataUnit.gettimerStr(standIn.switchDevice.timer)[k];
+	}
+
+	private static String hhmm(int minutes) {
+		return Other.to16(minutes / 60) + Other.to16(minutes % 60);
 	}
 
 	private static int digit(int d) throws Exception {
