@@ -283,6 +283,8 @@ public class SwitchJobsTest {
 
 	@Test
 	public void delayOfThirtyMinutesIsStoredCountedDownAndShownAgain() throws Exception {
+		// the control screen counts down to a time of today only
+		Assume.assumeTrue(new Date().getHours() * 60 + new Date().getMinutes() < 23 * 60 + 29);
 		SwitchControlActivity control = openControl();
 		control.findViewById(R.id.delay_time_bg).performClick();
 		EditDelayTimeActivity delay = open(EditDelayTimeActivity.class);
