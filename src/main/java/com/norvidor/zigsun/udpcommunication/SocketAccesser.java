@@ -121,8 +121,6 @@ public class SocketAccesser {
 					device.setDeviceName(Other.decode(result.substring(96, 222)));
 					device.setDeviceLock(result.substring(222, 224));
 					device.setDevicePassword(result.substring(224, 232));
-					// 图标文件以MAC命名，同导入时的命名
-					device.setDeviceIcon(device.getDeviceMac() + ".png");
 					device.setGetTime(System.currentTimeMillis());
 					device.setNews(true);
 					list.add(device);
