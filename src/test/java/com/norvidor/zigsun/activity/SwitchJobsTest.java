@@ -177,6 +177,14 @@ public class SwitchJobsTest {
 		waitFor(() -> edit.isFinishing());
 		assertEquals("Bed lamp", standIn.switchDevice.name);
 		assertEquals("01", standIn.switchDevice.lock);
+		// a scan heard before the change may still write the old name; the next one brings the new
+		waitFor(() -> {
+			try {
+				return "Bed lamp".equals(dao().getDeviceByMac(standIn.switchDevice.mac).getDeviceName());
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		ManageDevice saved = dao().getDeviceByMac(standIn.switchDevice.mac);
 		assertEquals("Bed lamp", saved.getDeviceName());
 		assertEquals("01", saved.getDeviceLock());
