@@ -67,7 +67,7 @@ public class AppStart {
 		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager.getConnectionInfo();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(info).setSSID("\"HomeWifi\"");
+		shadowOf(info).setSSID("HomeWifi");
 		shadowOf(wifiManager).setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0100007f;

@@ -231,12 +231,12 @@ public class WifiConfigureActivity extends TitleActivity {
 		mSSID = "";
 		try {
 			WifiInfo info = wifi.getConnectionInfo();
-			// If the raw SSID, quotes included, appears in the WifiInfo text, it is kept as is;
-			// otherwise the quotes are removed. Any exception leaves mSSID empty, which shows the
-			// error view.
+			// If the raw SSID appears in the WifiInfo text without quotes around it, it is kept as
+			// is; otherwise the quotes are removed (newer WifiInfo texts show the quotes too). Any
+			// exception leaves mSSID empty, which shows the error view.
 			String CurInfoStr = info.toString();
 			String CurSsidStr = info.getSSID().toString();
-			if (CurInfoStr.contains(CurSsidStr)) {
+			if (CurInfoStr.contains(CurSsidStr) && !CurSsidStr.startsWith("\"")) {
 				mSSID = CurSsidStr;
 			} else {
 				CurSsidStr = CurSsidStr.replaceAll("\"", "");
