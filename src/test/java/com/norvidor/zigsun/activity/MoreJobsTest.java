@@ -1,6 +1,7 @@
 package com.norvidor.zigsun.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Vibrator;
+import android.webkit.WebView;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
@@ -25,12 +30,15 @@ import com.norvidor.zigsun.StandInTesting;
 import com.norvidor.zigsun.ZigsunApplication;
 import com.norvidor.zigsun.common.FileUtils;
 import com.norvidor.zigsun.common.Settings;
+import com.norvidor.zigsun.common.SharedPreferencesUnit;
+import com.norvidor.zigsun.communication.RemoteUnit;
 import com.norvidor.zigsun.db.dao.ButtonTableDao;
 import com.norvidor.zigsun.db.dao.DatabaseHelper;
 import com.norvidor.zigsun.db.dao.IRDeviceDao;
 import com.norvidor.zigsun.db.dao.ManageDeviceDao;
 import com.norvidor.zigsun.db.data.ButtonTable;
 import com.norvidor.zigsun.db.data.IRDevice;
+import com.norvidor.zigsun.db.data.ManageDevice;
 import com.norvidor.zigsun.service.HttpService;
 import com.norvidor.zigsun.service.ScanLocalDeviceService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -45,13 +53,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import cn.com.broadlink.BLNetworkUnit.BLNetworkUnit;
 import stubs.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +192,115 @@ public class MoreJobsTest {
 		more.findViewById(R.id.more_data_in).performClick();
 		StandInTesting.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(more.getString(R.string.no_share_device), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void addNewDeviceRefusesANonAsciiSsidAndCloseStopsTheWait() throws Exception {
+		// no device answers
+		standIn.close();
+		WifiConfigureActivity config = open(moreTab(), R.id.more_add_device, WifiConfigureActivity.class);
+		EditText ssid = (EditText) config.findViewById(R.id.ssid_value);
+		ssid.setText("Caf\u00e9");
+		config.findViewById(R.id.submit).performClick();
+		assertEquals(config.getString(R.string.err_ssid), ShadowToast.getTextOfLatestToast());
+		assertTrue(waits().isEmpty());
+
+		ssid.setText("HomeWifi");
+		Thread.sleep(600);
+		config.findViewById(R.id.submit).performClick();
+		View popup = shadowOf(config.getApplication()).getLatestPopupWindow().getContentView();
+		TextView result = (TextView) popup.findViewById(R.id.title);
+		assertEquals(config.getString(R.string.configing), result.getText().toString());
+		Thread wait = waits().get(0);
+		// the native wait reports its end after 60 s; the timeout it reports is handed on here
+		Object callback = ReflectionHelpers.getField(wait, "callback");
+		ReflectionHelpers.callInstanceMethod(BLNetworkUnit.getBLNetworkUnit(), "BLNetworkUnit_NetworkConfigration_Timeout",
+				ReflectionHelpers.ClassParameter.from(BLNetworkUnit.BLNetworkUnit_Callback.class, callback));
+		assertEquals(config.getString(R.string.configFal), result.getText().toString());
+
+		Thread.sleep(300);
+		popup.findViewById(R.id.close).performClick();
+		wait.join(2000);
+		assertFalse(wait.isAlive());
+		assertFalse(config.isFinishing());
+	}
+
+	/** The configuration waits under way in BLNetworkUnit. */
+	private static List<Thread> waits() {
+		List<Thread> waits = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getSimpleName().equals("BLNetworkUnit_Configration_Thread") && thread.isAlive()) {
+				waits.add(thread);
+			}
+		}
+		return waits;
+	}
+
+	@Test
+	public void withoutWifiEachJobSaysSo() throws Exception {
+		Activity more = moreTab();
+		ConnectivityManager manager = (ConnectivityManager) more.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		more.findViewById(R.id.more_data_out).performClick();
+		assertEquals(more.getString(R.string.err_network_ont_wifi), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		more.findViewById(R.id.more_data_in).performClick();
+		assertEquals(more.getString(R.string.err_network_ont_wifi), ShadowToast.getTextOfLatestToast());
+		assertFalse(services(shadowOf(more.getApplication())::getNextStartedService).contains(HttpService.class.getName()));
+
+		WifiConfigureActivity config = open(more, R.id.more_add_device, WifiConfigureActivity.class);
+		assertEquals(View.VISIBLE, config.findViewById(R.id.errorWifi).getVisibility());
+		assertEquals(View.GONE, config.findViewById(R.id.body_layout).getVisibility());
+	}
+
+	@Test
+	public void faqAboutShareAndVibrationWork() throws Exception {
+		Activity more = moreTab();
+		FAQActivity faq = open(more, R.id.more_faq, FAQActivity.class);
+		assertEquals("file:///android_asset/faq.html", shadowOf((WebView) faq.findViewById(R.id.wv)).getLastLoadedUrl());
+		AboutActivity about = open(more, R.id.more_about, AboutActivity.class);
+		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+
+		ShareQRActivity share = open(more, R.id.more_share_qr, ShareQRActivity.class);
+		String link = "http://cloud.vendor.example/soft/app_qr.html";
+		share.findViewById(R.id.share_sms).performClick();
+		Intent sms = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(share.getString(R.string.share_app_url) + link, sms.getStringExtra("sms_body"));
+		share.findViewById(R.id.share_email).performClick();
+		Intent mail = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(share.getString(R.string.share_app_url), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(link, mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		// vibration: on at first; the button turns it off, and a code sent then does not vibrate
+		View shake = more.findViewById(R.id.shake_btn);
+		assertEquals(R.drawable.time_on, shadowOf(shake.getBackground()).getCreatedFromResId());
+		shake.performClick();
+		assertEquals(R.drawable.time_off, shadowOf(shake.getBackground()).getCreatedFromResId());
+		assertFalse(SharedPreferencesUnit.getVibrat());
+		ManageDevice remote = StandInTesting.scan(more, 10000);
+		send(new RemoteUnit(more, remote));
+		Vibrator vibrator = (Vibrator) more.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+		shake.performClick();
+		assertEquals(R.drawable.time_on, shadowOf(shake.getBackground()).getCreatedFromResId());
+		send(new RemoteUnit(more, remote));
+		assertEquals(50, shadowOf(vibrator).getMilliseconds());
+	}
+
+	private static void send(RemoteUnit remoteUnit) throws Exception {
+		final boolean[] ended = new boolean[1];
+		remoteUnit.sendRemoteCode("0102", new RemoteUnit.Result_Back() {
+			public void start() {
+			}
+
+			public void end() {
+				ended[0] = true;
+			}
+		});
+		StandInTesting.waitFor(() -> ended[0]);
 	}
 }
