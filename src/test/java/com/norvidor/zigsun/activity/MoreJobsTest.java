@@ -116,7 +116,7 @@ public class MoreJobsTest {
 	public void addNewDeviceSendsSsidAndPasswordToTheDevice() throws Exception {
 		WifiConfigureActivity config = open(moreTab(), R.id.more_add_device, WifiConfigureActivity.class);
 		EditText ssid = (EditText) config.findViewById(R.id.ssid_value);
-		System.out.println("SSID [" + ssid.getText() + "] gw " + config.getGateWay());
+		assertEquals("HomeWifi", ssid.getText().toString());
 		((EditText) config.findViewById(R.id.pass)).setText("secret 99");
 		config.findViewById(R.id.submit).performClick();
 		StandInTesting.waitFor(() -> config.isFinishing());
