@@ -55,7 +55,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -195,7 +194,7 @@ public class MoreJobsTest {
 	}
 
 	@Test
-	public void addNewDeviceRefusesANonAsciiSsidAndCloseStopsTheWait() throws Exception {
+	public void addNewDeviceRefusesANonAsciiSsidStopsOnCloseAndFailsWithoutAnswer() throws Exception {
 		// no device answers
 		standIn.close();
 		WifiConfigureActivity config = open(moreTab(), R.id.more_add_device, WifiConfigureActivity.class);
@@ -212,17 +211,20 @@ public class MoreJobsTest {
 		TextView result = (TextView) popup.findViewById(R.id.title);
 		assertEquals(config.getString(R.string.configing), result.getText().toString());
 		Thread wait = waits().get(0);
-		// the native wait reports its end after 60 s; the timeout it reports is handed on here
-		Object callback = ReflectionHelpers.getField(wait, "callback");
-		ReflectionHelpers.callInstanceMethod(BLNetworkUnit.getBLNetworkUnit(), "BLNetworkUnit_NetworkConfigration_Timeout",
-				ReflectionHelpers.ClassParameter.from(BLNetworkUnit.BLNetworkUnit_Callback.class, callback));
-		assertEquals(config.getString(R.string.configFal), result.getText().toString());
-
 		Thread.sleep(300);
 		popup.findViewById(R.id.close).performClick();
 		wait.join(2000);
 		assertFalse(wait.isAlive());
 		assertFalse(config.isFinishing());
+
+		// left to run, the wait ends after its 60 s with no answer
+		Thread.sleep(600);
+		config.findViewById(R.id.submit).performClick();
+		long end = System.currentTimeMillis() + 70000;
+		while (!config.getString(R.string.configFal).equals(result.getText().toString()) && System.currentTimeMillis() < end) {
+			AppStart.run(500);
+		}
+		assertEquals(config.getString(R.string.configFal), result.getText().toString());
 	}
 
 	/** The configuration waits under way in BLNetworkUnit. */
