@@ -25,9 +25,6 @@ import java.util.List;
  * redraw.
  */
 public class SwitchDeviceListAdapter extends BaseAdapter {
-	/** A device heard by the scan within this many ms is local. */
-	private static final long LOCAL_TIME_OUT = 12000;
-
 	private Context mContext;
 	private List<ManageDevice> mDeviceList;
 	private UIImageUnit mUIImageUnit;
@@ -85,7 +82,7 @@ public class SwitchDeviceListAdapter extends BaseAdapter {
 		int state;
 		if (device.isNews()) {
 			state = R.drawable.s_new;
-		} else if (System.currentTimeMillis() - device.getGetTime() <= LOCAL_TIME_OUT) {
+		} else if (device.isLocal()) {
 			state = lock ? R.drawable.s_local_lock : R.drawable.s_local;
 		} else if (device.isOnline()) {
 			state = lock ? R.drawable.s_remote_lock : R.drawable.s_remote;
