@@ -25,17 +25,7 @@ public class SocketAccesser {
 	 */
 	public static List<ServerInfo> byWhichServer(Context context, String host, int port) {
 		try {
-			UDPAccesser udpAccesser = new UDPAccesser(context);
-			DatagramSocket socket = new DatagramSocket();
-			SocketSendData sendData = udpAccesser.getSendData(socket, OrderUnit.ORDER_GET_SERVERS, null, null);
-			socket.send(new DatagramPacket(sendData.getSendDta(), sendData.getLength(), InetAddress.getByName(host),
-					port));
-			socket.setSoTimeout(2000);
-			byte[] buff = new byte[1024];
-			DatagramPacket packet = new DatagramPacket(buff, buff.length);
-			socket.receive(packet);
-			socket.close();
-			String result = udpAccesser.parseData(packet.getData(), packet.getLength());
+			String result = exchange(new UDPAccesser(context), OrderUnit.ORDER_GET_SERVERS, null, host, port, 2000);
 			if (result.length() <= 96 || ParseDataUnit.getStatus(result) != 0) {
 				return null;
 			}
@@ -63,16 +53,8 @@ public class SocketAccesser {
 			boolean online = false;
 			for (ServerInfo server : serverList) {
 				try {
-					DatagramSocket socket = new DatagramSocket();
-					SocketSendData sendData = udpAccesser.getSendData(socket, OrderUnit.ORDER_CHECK_ONLINE, device, null);
-					socket.send(new DatagramPacket(sendData.getSendDta(), sendData.getLength(),
-							InetAddress.getByName(server.ip), server.port));
-					socket.setSoTimeout(1000);
-					byte[] buff = new byte[1024];
-					DatagramPacket packet = new DatagramPacket(buff, buff.length);
-					socket.receive(packet);
-					socket.close();
-					String result = udpAccesser.parseData(packet.getData(), packet.getLength());
+					String result = exchange(udpAccesser, OrderUnit.ORDER_CHECK_ONLINE, device, server.ip, server.port,
+							1000);
 					count++;
 					if (result.length() >= 104 && result.substring(96, 104).equals(OrderUnit.ORDER_SWITCH_ON)) {
 						online = true;
@@ -133,6 +115,24 @@ public class SocketAccesser {
 			e.printStackTrace();
 		}
 		return list;
+	}
+
+	/** 向host:port发一个请求并等待一个回复，超时抛出异常 */
+	private static String exchange(UDPAccesser udpAccesser, String msgType, ManageDevice device, String host, int port,
+			int timeout) throws IOException {
+		DatagramSocket socket = new DatagramSocket();
+		try {
+			SocketSendData sendData = udpAccesser.getSendData(socket, msgType, device, null);
+			socket.send(new DatagramPacket(sendData.getSendDta(), sendData.getLength(), InetAddress.getByName(host),
+					port));
+			socket.setSoTimeout(timeout);
+			byte[] buff = new byte[1024];
+			DatagramPacket packet = new DatagramPacket(buff, buff.length);
+			socket.receive(packet);
+			return udpAccesser.parseData(packet.getData(), packet.getLength());
+		} finally {
+			socket.close();
+		}
 	}
 
 	/** 4字节点分顺序的IP转为"a.b.c.d" */
