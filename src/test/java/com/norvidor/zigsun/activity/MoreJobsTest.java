@@ -261,6 +261,7 @@ public class MoreJobsTest {
 		Activity more = moreTab();
 		FAQActivity faq = open(more, R.id.more_faq, FAQActivity.class);
 		assertEquals("file:///android_asset/faq.html", shadowOf((WebView) faq.findViewById(R.id.wv)).getLastLoadedUrl());
+		assertTrue(new String(faq.getAssets().open("faq.html").readAllBytes(), "UTF-8").contains("<html>"));
 		AboutActivity about = open(more, R.id.more_about, AboutActivity.class);
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
 
