@@ -226,11 +226,15 @@ public class RemoteJobsTest {
 		int[] keys = { R.id.btn_open, R.id.btn_open, R.id.btn_mute, R.id.btn_open };
 		int[] marks = { R.drawable.c_off_tudy_sel, R.drawable.t_open_study_sel, R.drawable.t_mute_study_sel,
 				R.drawable.t_open_study_sel };
+		int[] unlearned = { 0, R.drawable.t_open_unstudy_selector, R.drawable.t_mute_unstudy_selector,
+				R.drawable.t_open_unstudy_selector };
 		for (int page = 0; page < 4; page++) {
 			barItem(menu, page).performClick();
 			// the study key takes one tap in 500 ms
 			AppStart.run(500);
 			View key = panel(menu, page).findViewById(keys[page]);
+			if (page > 0) // TV, set-top box and sound panels: an unlearned key starts with its unlearned look
+				assertEquals(unlearned[page], shadowOf(key.getBackground()).getCreatedFromResId());
 			menu.findViewById(R.id.btn_into_study).performClick();
 			key.performClick();
 			int learned = page + 1;
