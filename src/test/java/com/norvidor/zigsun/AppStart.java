@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: plays the phone's part (Wi-Fi connected, 127.0.0.1 as its address and gateway,
@@ -102,6 +103,14 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Lets the app run until the condition holds or the time is up. */
+	public static void runUntil(BooleanSupplier condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(50);
+		}
 	}
 
 	/** Ends the run as the app's exit does: the scan stops, activities finish, the database closes. */

@@ -37,10 +37,7 @@ public class StartTest {
 	@Test
 	public void launcherListsTheScannedSwitchAndOpensTheOtherTabs() throws Exception {
 		Activity menu = AppStart.launch();
-		long end = System.currentTimeMillis() + 15000;
-		while (AppStart.rows(menu.getWindow().getDecorView()).isEmpty() && System.currentTimeMillis() < end) {
-			AppStart.run(200);
-		}
+		AppStart.runUntil(() -> !AppStart.rows(menu.getWindow().getDecorView()).isEmpty(), 15000);
 		assertTrue(AppStart.screen(menu) instanceof SwitchListActivity);
 		assertEquals("Desk lamp | " + standIn.switchDevice.mac, AppStart.rows(menu.getWindow().getDecorView()).get(0));
 

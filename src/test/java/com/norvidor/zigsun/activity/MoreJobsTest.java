@@ -220,10 +220,7 @@ public class MoreJobsTest {
 		// left to run, the wait ends after its 60 s with no answer
 		Thread.sleep(600);
 		config.findViewById(R.id.submit).performClick();
-		long end = System.currentTimeMillis() + 70000;
-		while (!config.getString(R.string.configFal).equals(result.getText().toString()) && System.currentTimeMillis() < end) {
-			AppStart.run(500);
-		}
+		AppStart.runUntil(() -> config.getString(R.string.configFal).equals(result.getText().toString()), 70000);
 		assertEquals(config.getString(R.string.configFal), result.getText().toString());
 	}
 

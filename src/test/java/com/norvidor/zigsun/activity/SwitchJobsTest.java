@@ -416,10 +416,7 @@ public class SwitchJobsTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			AppStart.run(50);
-		}
+		AppStart.runUntil(condition, 20000);
 		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -83,10 +83,7 @@ public class RemoteJobsTest {
 	private IRListActivity remotesTab() throws Exception {
 		Activity menu = AppStart.launch();
 		menu.findViewById(R.id.menu_ir_layout).performClick();
-		long end = System.currentTimeMillis() + 15000;
-		while (AppStart.rows(menu.getWindow().getDecorView()).isEmpty() && System.currentTimeMillis() < end) {
-			AppStart.run(200);
-		}
+		AppStart.runUntil(() -> !AppStart.rows(menu.getWindow().getDecorView()).isEmpty(), 15000);
 		return (IRListActivity) AppStart.screen(menu);
 	}
 

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.norvidor.zigsun.AppStart;
 import com.norvidor.zigsun.StandInTesting;
 import com.norvidor.zigsun.ZigsunApplication;
 import com.norvidor.zigsun.db.dao.DatabaseHelper;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.DeviceStandIn;
 
@@ -41,12 +37,7 @@ public class ServicesTest {
 		standIn = StandInTesting.start();
 		app = RuntimeEnvironment.getApplication();
 		helper = OpenHelperManager.getHelper(app, DatabaseHelper.class);
-		// the phone's part: Wi-Fi connected
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(manager).setActiveNetworkInfo(wifi);
+		AppStart.connectWifi();
 	}
 
 	@After
