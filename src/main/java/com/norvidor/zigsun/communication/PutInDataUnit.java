@@ -246,7 +246,7 @@ public class PutInDataUnit {
 		pasreZipTask.execute(zipPath);
 	}
 
-	class PasreZipTask extends AsyncTask<String, Void, Void> {
+	class PasreZipTask extends AsyncTask<String, Void, Boolean> {
 		MyProgressDialog progressDialog;
 
 		@Override
@@ -261,16 +261,17 @@ public class PutInDataUnit {
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 			try {
 				if (isZipInside(params[0], Settings.CACHE_PATH)) {
 					ZipUnit.upZipFile(params[0], Settings.CACHE_PATH);
+					mJsonAndDBUnit.resetDB();
+					return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mJsonAndDBUnit.resetDB();
-			return null;
+			return false;
 		}
 
 		private boolean isZipInside(String zipPath, String baseDir) {
@@ -303,9 +304,12 @@ public class PutInDataUnit {
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			mJsonAndDBUnit.restDeviceList();
 			progressDialog.dismiss();
+			if (!result) {
+				Toast.makeText(mContext, mContext.getString(R.string.err_get_data_fial), Toast.LENGTH_SHORT).show();
+			}
 			super.onPostExecute(result);
 		}
 	}

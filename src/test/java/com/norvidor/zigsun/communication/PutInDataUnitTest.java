@@ -1,13 +1,16 @@
 package com.norvidor.zigsun.communication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 
+import com.norvidor.zigsun.R;
 import com.norvidor.zigsun.StandInTesting;
 import com.norvidor.zigsun.common.FileUtils;
 import com.norvidor.zigsun.common.JsonAndDBUnit;
 import com.norvidor.zigsun.common.Settings;
+import com.norvidor.zigsun.common.SharedPreferencesUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,5 +56,24 @@ public class PutInDataUnitTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(outside.exists());
 		assertFalse(new File(cache, "device_list").exists());
+	}
+
+	@Test
+	public void aDownloadCutShortIsReportedAndTheSavedDataStays() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SharedPreferencesUnit.putNewPosition("a0b1c2000002", 2);
+		// the download removes the earlier copy, then only half of the archive arrives
+		FileUtils.deleteFile(new File(Settings.CACHE_PATH + "/SharedData"));
+		ByteArrayOutputStream whole = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(whole);
+		zip.putNextEntry(new ZipEntry("SharedData/device_list"));
+		zip.write("[]".getBytes());
+		zip.close();
+		FileUtils.saveBytesToFile(Arrays.copyOf(whole.toByteArray(), whole.size() / 2), new File(Settings.CACHE_PATH, "temp.zip"));
+
+		new PutInDataUnit(activity).parseZipToDB();
+		StandInTesting.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(activity.getString(R.string.err_get_data_fial), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, SharedPreferencesUnit.getPosition("a0b1c2000002"));
 	}
 }
