@@ -33,8 +33,8 @@ public class PutOutDataUnit {
 	private JsonAndDBUnit mJsonAndDBUnit;
 	private Intent mHttpService;
 	private UDPMonitorThread mUDPMonitorThread;
-	private DatagramSocket socket;
-	boolean inMonitor = false;
+	private volatile DatagramSocket socket;
+	volatile boolean inMonitor = false;
 
 	public PutOutDataUnit(Context mContext) {
 		this.mContext = mContext;
@@ -61,12 +61,12 @@ public class PutOutDataUnit {
 		if (mUDPMonitorThread == null) {
 			try {
 				socket = new DatagramSocket(48831);
+				inMonitor = true;
+				mUDPMonitorThread = new UDPMonitorThread();
+				mUDPMonitorThread.start();
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}
-			inMonitor = true;
-			mUDPMonitorThread = new UDPMonitorThread();
-			mUDPMonitorThread.start();
 
 		}
 	}
@@ -150,13 +150,14 @@ public class PutOutDataUnit {
 								DatagramPacket sendSocket = new DatagramPacket(sendData.getSendDta(),
 										sendData.getLength(), local, packet.getPort());
 								datagramSocket.send(sendSocket);
-								multicastLock.release();
+								datagramSocket.close();
 							}
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
+				multicastLock.release();
 			}
 
 			super.run();
