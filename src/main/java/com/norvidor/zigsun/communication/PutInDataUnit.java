@@ -122,6 +122,10 @@ public class PutInDataUnit {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (socket != null) {
+						socket.close();
+					}
 				}
 
 				if (System.currentTimeMillis() - startTime > 10 * 1000) {
