@@ -32,8 +32,8 @@ public class ZigsunApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Any uncaught exception is logged. The process is exited only if at least one tracked
-		// activity exists. With an empty list, this handler only logs.
+		// Any uncaught exception is logged and the process is exited. Tracked activities, if any,
+		// are finished first.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
@@ -41,8 +41,8 @@ public class ZigsunApplication extends Application {
 					public void run() {
 						if (mActivityList.size() > 0) {
 							ZigsunApplication.this.finish();
-							System.exit(0);
 						}
+						System.exit(0);
 					}
 				}).start();
 				Log.e(TAG, ex.getMessage(), ex);
@@ -63,12 +63,12 @@ public class ZigsunApplication extends Application {
 		Settings.STATUS_HEIGHT = getStatusBarHeight();
 		String packName = "broadlink/zigsun";
 		String path;
-		// Uses external storage when it is mounted, otherwise the data directory. All paths below
-		// derive from this choice.
+		// Uses external storage when it is mounted, otherwise the app's own files directory. All
+		// paths below derive from this choice.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			path = Environment.getExternalStorageDirectory().getPath() + File.separator + packName;
 		} else {
-			path = Environment.getDataDirectory().getPath() + "/data/" + packName;
+			path = getFilesDir().getPath() + File.separator + packName;
 		}
 		Settings.FILE_PATH = path;
 		Settings.TEMP_PATH = path + "/temp";
