@@ -77,15 +77,18 @@ public class LoginAccesser {
 
 	private String socketLink(ManageDevice device) {
 		String logResult = null;
-		DatagramSocket socket;
+		DatagramSocket socket = null;
 		try {
 			socket = new DatagramSocket();
 			SocketSendData sendData = mUdpAccesser.getSendData(socket, "6400", device, device.getDevicePassword());
 			mUdpAccesser.sendAccesser(socket, sendData, device, ZigsunApplication.mServerList);
 			logResult = mUdpAccesser.getResult(socket, device, ZigsunApplication.mServerList);
-			socket.close();
 		} catch (SocketException e) {
 			e.printStackTrace();
+		} finally {
+			if (socket != null) {
+				socket.close();
+			}
 		}
 		return logResult;
 	}
