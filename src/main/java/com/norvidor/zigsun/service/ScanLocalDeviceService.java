@@ -45,6 +45,16 @@ public class ScanLocalDeviceService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        iscan = false;
+        if (mSanThread != null) {
+            mSanThread.interrupt();
+            mSanThread = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -101,6 +111,8 @@ public class ScanLocalDeviceService extends Service {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            OpenHelperManager.releaseHelper();
         }
     }
 }
