@@ -83,7 +83,7 @@ public class RemoteUnit {
 
 	/** 向智能终端发送学习码异步任务 */
 	class EnterStudyStateTask extends AsyncTask<String, Void, String> {
-		private boolean mStudy = false;
+		private volatile boolean mStudy = false;
 		private ProgressDialog progressDialog;
 		private StudyResult studyResult;
 		private Timer mStudyTimer;
@@ -97,6 +97,7 @@ public class RemoteUnit {
 				public void run() {
 					progressDialog.dismiss();
 					mStudy = false;
+					closeStudyTimer();
 				}
 			};
 			// After 50 s the dialog is dismissed and mStudy is cleared, which stops the polling
@@ -216,10 +217,12 @@ public class RemoteUnit {
 									((Activity) mContext).finish();
 								}
 							}).show();
-				} else {
+				} else if (result.length() > 96) {
 					// The captured code is whatever follows the 96-character header; for a
 					// 120-character reply that is the last 24 characters.
 					studyResult.studySendSuccess(result.substring(96, result.length()));
+				} else {
+					Toast.makeText(mContext, R.string.err_no_code, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -404,11 +407,13 @@ public class RemoteUnit {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 
 			}
 
-			// This returns the reply of the last step attempted, or null when no step got a reply.
+			// This returns the reply of the last step attempted, or null when no step got a reply or
+			// a step could not be sent.
 			return mSendResult;
 		}
 
