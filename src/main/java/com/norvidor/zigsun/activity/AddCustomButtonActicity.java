@@ -278,7 +278,7 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 	public boolean onTouch(View v, MotionEvent event) {
 		// Only one button can be dragged at a time: tagButton holds the INDEX of the button being
 		// dragged, and Integer.MAX_VALUE means no drag is active. Touches on any other button are
-		// ignored until ACTION_UP resets it.
+		// ignored until ACTION_UP or ACTION_CANCEL resets it.
 		if(tagButton == Integer.MAX_VALUE || tagButton == ((ButtonTable)v.getTag()).getINDEX()){
 			
 		}else {
@@ -292,6 +292,9 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 			mDeleteImage.setVisibility(View.VISIBLE);
 		    lastX = (int) event.getRawX();
 		    lastY = (int) event.getRawY();
+		    // A tap with no move leaves the button where it is.
+		    left = v.getLeft();
+		    top = v.getTop();
 		    downTime = System.currentTimeMillis();
 			break;
 		}
@@ -335,8 +338,7 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 			break;
 		case MotionEvent.ACTION_UP:
 			tagButton = Integer.MAX_VALUE;
-			// left and top still hold values from the last ACTION_MOVE. A tap with no move reuses
-			// whatever a previous drag left there, or 0 at the start.
+			// left and top hold the button's place from ACTION_DOWN or the last ACTION_MOVE.
 			if(inDeleteLocation(left + v.getWidth(), top)){//删除
 				ButtonTable irButton = (ButtonTable) v.getTag();
 				mIrButtonList.remove(irButton);
@@ -358,6 +360,10 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 				// after a move or delete.
 				initView();
 			}
+			mDeleteImage.setVisibility(View.GONE);
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			tagButton = Integer.MAX_VALUE;
 			mDeleteImage.setVisibility(View.GONE);
 			break;
 

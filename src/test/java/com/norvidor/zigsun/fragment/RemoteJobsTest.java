@@ -333,6 +333,15 @@ public class RemoteJobsTest {
 		left.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
 		assertEquals(2, learnedKeys());
 		assertEquals(2, customKeys(edit.getWindow().getDecorView(), R.id.body_layout).size());
+		// a tap without a drag leaves the key where it is
+		AppStart.run(100);
+		View ok = customKeys(edit.getWindow().getDecorView(), R.id.body_layout).get(0);
+		int okLeft = ok.getLeft();
+		ok.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+		ok.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
+		AppStart.run(100);
+		assertEquals(2, learnedKeys());
+		assertEquals(okLeft, customKeys(edit.getWindow().getDecorView(), R.id.body_layout).get(0).getLeft());
 
 		RemoteMenuActivity panels = Robolectric.buildActivity(RemoteMenuActivity.class).setup().get();
 		// the OK key learns on its first tap and sends on the next
