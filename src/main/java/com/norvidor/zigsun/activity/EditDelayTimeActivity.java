@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvidor.zigsun.R;
 import com.norvidor.zigsun.common.UIImageUnit;
@@ -277,9 +278,17 @@ public class EditDelayTimeActivity extends TitleActivity {
 
 	private void saveDelayTime() {
 
+		String timerData;
+		try {
+			timerData = getTimerData();
+		} catch (NumberFormatException e) {
+			// the typed minutes are no whole number that fits an int: nothing is sent
+			Toast.makeText(this, R.string.msg_select_time, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		SocketLinkAccesser socketLinkAccesser =new SocketLinkAccesser(this);
 		// Command 6800 writes the timer. The local copy is updated only when the write succeeds.
-		socketLinkAccesser.socketLink(mDeviceData, "6800", getTimerData(), new SocketLinkAccesser.LinkReturn() {
+		socketLinkAccesser.socketLink(mDeviceData, "6800", timerData, new SocketLinkAccesser.LinkReturn() {
 			MyProgressDialog	progressDialog;								
 
 			@Override
@@ -398,7 +407,8 @@ public class EditDelayTimeActivity extends TitleActivity {
 		}
 
 		// The chosen preset or typed value is taken as whole minutes; anything non-numeric makes
-		// parseInt throw NumberFormatException. Values of 1440 and above are capped at one day.
+		// parseInt throw NumberFormatException, which saveDelayTime reports. Values of 1440 and
+		// above are capped at one day.
 		int delayValue = Integer.parseInt(edittextValue);
 		if (delayValue >= 1440) {
 			delayValue = 1440;

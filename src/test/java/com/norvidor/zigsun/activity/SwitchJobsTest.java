@@ -299,6 +299,13 @@ public class SwitchJobsTest {
 		waitFor(() -> ((RadioButton) delay.findViewById(R.id.radio1)).isChecked());
 		// no delay yet: its on/off button shows off
 		delay.findViewById(R.id.delay_enable).performClick();
+		// minutes past an int are refused, and nothing is sent
+		delay.findViewById(R.id.radio7).performClick();
+		((EditText) delay.findViewById(R.id.et_other)).setText("99999999999");
+		delay.findViewById(R.id.save_button).performClick();
+		assertEquals(delay.getString(R.string.msg_select_time), ShadowToast.getTextOfLatestToast());
+		assertFalse(delay.isFinishing());
+		Thread.sleep(600);
 		delay.findViewById(R.id.radio3).performClick();
 		delay.findViewById(R.id.save_button).performClick();
 		waitFor(() -> delay.isFinishing());
