@@ -55,6 +55,7 @@ public class IRListActivity extends TitleActivity {
 
     private List<ManageDevice> mRemoteDeviceList = new ArrayList<ManageDevice>();
     private LoginAccesser mLoginAccesser = new LoginAccesser(this);
+    private Thread mRefreshThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +65,8 @@ public class IRListActivity extends TitleActivity {
         findView();
         initAdapter();
         setLintener();
-        new RefreshLocalDeviceList().start();
+        mRefreshThread = new RefreshLocalDeviceList();
+        mRefreshThread.start();
     }
 
     private void findView() {
@@ -232,18 +234,17 @@ public class IRListActivity extends TitleActivity {
 
         @Override
         public void run() {
-            // Loops with no exit condition, so this thread keeps running after the activity is
-            // gone; every pass rebuilds the list and posts a UI refresh.
+            // Loops until onDestroy interrupts the sleep; every pass posts a UI refresh.
             while (true) {
-                refreshAllDeviceList();
                 Message message = Message.obtain();
-                // The message is empty on purpose; any message reaching the handler just redraws
-                // the list and the network hint.
+                // The message is empty on purpose; any message reaching the handler rebuilds and
+                // redraws the list and the network hint on the UI thread.
                 handler.sendMessage(message);
                 try {
-                    // Refreshes every 3 s. An interrupt is swallowed, so it cannot stop the loop.
+                    // Refreshes every 3 s. An interrupt ends the loop.
                     Thread.sleep(3 * 1000);
                 } catch (Exception e) {
+                    return;
                 }
             }
         }
@@ -257,6 +258,7 @@ public class IRListActivity extends TitleActivity {
 
         @Override
         public void handleMessage(Message msg) {
+            refreshAllDeviceList();
             mRemoteAdapter.notifyDataSetChanged();
             if (CommonUnit.checkNetwork(IRListActivity.this)) {
                 mNetWorkText.setVisibility(View.GONE);
@@ -308,6 +310,12 @@ public class IRListActivity extends TitleActivity {
             getDeviceList();
             refreshAllDeviceList();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mRefreshThread.interrupt();
     }
 
 }

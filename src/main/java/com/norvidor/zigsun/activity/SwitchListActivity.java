@@ -42,6 +42,7 @@ public class SwitchListActivity extends TitleActivity {
 	private List<ManageDevice>			mSwitchDeviceList;		//设备列表
 	private SwitchDeviceListAdapter		mSwitchAdapter;			//设备列表适配器
 	private MHRefreshLocalList	  	 	handler;
+	private Thread						mRefreshThread;
 	
 	/**
 	 * Age limit in milliseconds; a device not heard from within this time is marked not local.
@@ -70,7 +71,8 @@ public class SwitchListActivity extends TitleActivity {
 		findView();
 		initAdapter();
 		setLintener();
-		new Thread(new RefreshLocalDeviceList()).start();
+		mRefreshThread = new Thread(new RefreshLocalDeviceList());
+		mRefreshThread.start();
 	}
 	
 	private void findView() {
@@ -311,21 +313,18 @@ public class SwitchListActivity extends TitleActivity {
 		@Override
 		public void run() {
 			
-			// Polls every 3000 ms for as long as the process lives; nothing in this class stops
-			// the loop, and an interrupt during sleep is swallowed, so the loop carries on.
+			// Polls every 3000 ms until onDestroy interrupts the sleep.
 			while (true) {
 
-				 // Runs on the worker thread and rewrites mSwitchDeviceList, the list the adapter
-				 // shows. The UI only learns of the change when the handler message below runs
-				 // notifyDataSetChanged.
-				 refreshAllDeviceList();
+				 // The handler rewrites mSwitchDeviceList, the list the adapter shows, on the UI
+				 // thread and notifies the adapter at once.
 				 Message message = Message.obtain();
 				 handler.sendMessage( message );
 				
 				try {
 					sleep( 3000 );
 				} catch (Exception e) {
-					
+					return;
 				}
 			}
 		}
@@ -345,6 +344,7 @@ public class SwitchListActivity extends TitleActivity {
 			
 			// Runs on the creating thread. Besides the list, it refreshes the network banner,
 			// which is hidden when the network check passes.
+			refreshAllDeviceList();
 			mSwitchAdapter.notifyDataSetChanged();
 			
 			if ( CommonUnit.checkNetwork( SwitchListActivity.this )){
@@ -364,5 +364,11 @@ public class SwitchListActivity extends TitleActivity {
 			getDeviceList();
 			refreshAllDeviceList();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mRefreshThread.interrupt();
 	}
 }

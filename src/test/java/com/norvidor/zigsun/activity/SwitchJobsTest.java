@@ -328,6 +328,31 @@ public class SwitchJobsTest {
 		assertTrue(((EditText) again.findViewById(R.id.et_other)).getText().toString().matches("30|29"));
 	}
 
+	@Test
+	public void listsPollOnlyWhileTheMenuLives() throws Exception {
+		// a second menu, as a rotation makes one, with both list tabs opened
+		ActivityController<MenuActivity> rotated = Robolectric.buildActivity(MenuActivity.class).setup();
+		rotated.get().findViewById(R.id.menu_ir_layout).performClick();
+		Thread.sleep(200);
+		int polls = polls();
+		rotated.pause().stop().destroy();
+		waitFor(() -> polls() == polls - 2);
+	}
+
+	/** The list screens' polling threads alive. */
+	private static int polls() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("ListActivity$RefreshLocalDeviceList")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
 	private ListView switchList() {
 		return (ListView) AppStart.screen(menu).findViewById(R.id.switch_list);
 	}
