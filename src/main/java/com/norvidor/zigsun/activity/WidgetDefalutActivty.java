@@ -94,7 +94,8 @@ public class WidgetDefalutActivty extends BaseActivity {
 		mLoginAccesser.remoteLogin(mDevice, false, new LoginAccesser.LoginReturn() {
 			@Override
 			public void LoginTimeOut() {
-				if (agin) {
+				// a retry needs the board's local address, which only the scan brings
+				if (agin || mDevice.getLocalIp() == null) {
 					Toast.makeText(WidgetDefalutActivty.this, R.string.err_network, Toast.LENGTH_SHORT).show();
 					return;
 				} else {

@@ -399,6 +399,12 @@ public class RemoteJobsTest {
 		assertEquals("26℃", ((TextView) widget.findViewById(R.id.tem)).getText().toString());
 		assertEquals("Sub 1", ((TextView) widget.findViewById(R.id.ir_title)).getText().toString());
 
+		// no answer from the cloud, and no scan found the remote: the shortcut says so
+		standIn.close();
+		Robolectric.buildActivity(WidgetDefalutActivty.class, shortcut).setup();
+		StandInTesting.waitFor(() -> app.getString(R.string.err_network).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app.getString(R.string.err_network), ShadowToast.getTextOfLatestToast());
+
 		barMenu(menu, 0, 0);
 		Robolectric.buildActivity(WidgetDefalutActivty.class, shortcut).setup();
 		assertEquals(app.getString(R.string.err_no_masterplate),
