@@ -508,11 +508,13 @@ public class AddIRDeviceActicity extends TitleActivity {
 			}
 			
 			// createOrUpdate inserts a new device or updates the edited one. On SQLException the
-			// stack trace is printed and the picture is still written.
+			// stack trace is printed, no picture is written and the user stays on this screen.
 			dao.createOrUpdate(mIrDevice);
 			
 		} catch (SQLException e) {
 			e.printStackTrace();
+			cancel(false);
+			return null;
 		}
 		 
 		 // The image currently on the icon button is written under the device's picture name in
@@ -536,6 +538,13 @@ public class AddIRDeviceActicity extends TitleActivity {
 		startActivity(intent);
 		AddIRDeviceActicity.this.finish();
 		AddIRDeviceActicity.this.overridePendingTransition(0, R.anim.scale_down_in);
+	}
+
+	 @Override
+	protected void onCancelled() {
+		super.onCancelled();
+		progressDialog.dismiss();
+		Toast.makeText(AddIRDeviceActicity.this, R.string.err_default, Toast.LENGTH_SHORT).show();
 	}
  }
 }
