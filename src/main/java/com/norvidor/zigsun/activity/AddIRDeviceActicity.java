@@ -324,10 +324,10 @@ public class AddIRDeviceActicity extends TitleActivity {
 		}
 		// The crop was requested with return-data, so the cropped image comes back as a Bitmap
 		// under "data" in the extras. It is shown at once and also written, as JPEG at quality 75,
-		// over the same temp file.
+		// over the same temp file. A reply without that bitmap keeps the current icon.
 		if (requestCode == PHOTO_CODE) {
 			Bundle extras = data.getExtras();
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				Bitmap photo = extras.getParcelable("data");
 				mImageIcon.setBackgroundDrawable(new BitmapDrawable(photo));
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -299,10 +299,10 @@ public class EditDeviceActivty extends TitleActivity {
 		}
 		// The crop reply carries a bitmap in the "data" extra because startPhotoZoom asks for
 		// return-data. It is shown at once but only written to the cache file; the icon folder
-		// gets it on save.
+		// gets it on save. A reply without that bitmap keeps the current icon.
 		if (requestCode == PHOTO_CODE) {
 			Bundle extras = data.getExtras();
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				Bitmap photo = extras.getParcelable("data");
 				mDeviceIconButton.setBackgroundDrawable(
 						new BitmapDrawable(photo));

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -163,6 +165,15 @@ public class SwitchJobsTest {
 		name.setText("Bed lamp");
 		edit.findViewById(R.id.btn_lock).performClick();
 		yes();
+		// a crop reply without its picture keeps the icon
+		edit.findViewById(R.id.device_image).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.by_photo).performClick();
+		Uri photo = Uri.parse("content://media/external/images/media/1");
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(MediaStore.EXTRA_OUTPUT, photo));
+		Thread.sleep(600);
 		edit.findViewById(R.id.device_image).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.by_masterplate).performClick();

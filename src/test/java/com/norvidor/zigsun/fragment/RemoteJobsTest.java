@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -116,6 +118,12 @@ public class RemoteJobsTest {
 
 		Activity add = tapRemote(list);
 		assertTrue(add instanceof AddIRDeviceActicity);
+		// a crop reply without its picture keeps the icon
+		add.findViewById(R.id.device_image).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.by_photo).performClick();
+		Uri photo = Uri.parse("content://media/external/images/media/1");
+		shadowOf(add).receiveResult(nextActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(add).receiveResult(nextActivity(), Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, photo));
 		assertEquals("26℃", ((TextView) add.findViewById(R.id.tem)).getText().toString());
 		add.findViewById(R.id.save_button).performClick();
 		Intent menuIntent = nextActivity();
