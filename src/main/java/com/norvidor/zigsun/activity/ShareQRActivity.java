@@ -56,7 +56,7 @@ public class ShareQRActivity extends TitleActivity {
 				// ACTION_SEND lets the user choose any app that handles this type, not only a mail
 				// client.
 				Intent it = new Intent(Intent.ACTION_SEND);
-				it.setType("plain/text");
+				it.setType("text/plain");
 
 				// 设置邮件默认地址
 				it.putExtra(android.content.Intent.EXTRA_EMAIL, "");

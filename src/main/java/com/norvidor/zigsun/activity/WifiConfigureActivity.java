@@ -102,7 +102,7 @@ public class WifiConfigureActivity extends TitleActivity {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				if (isChecked) {
 					// 显示为普通的文本
-					mPassWord.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mPassWord.setSelection(mPassWord.getText().length());
 				} else {
 					// 密码隐藏
@@ -162,7 +162,7 @@ public class WifiConfigureActivity extends TitleActivity {
 						Toast.makeText(WifiConfigureActivity.this,
 								R.string.configSuc, Toast.LENGTH_SHORT)
 								.show();
-						
+						mPopAlert.dismiss();
 						finish();
 						overridePendingTransition(0, R.anim.roll_down);
 					}

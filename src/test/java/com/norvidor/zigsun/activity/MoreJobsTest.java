@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.ListView;
 import android.content.Intent;
 import android.view.View;
@@ -116,7 +117,11 @@ public class MoreJobsTest {
 		WifiConfigureActivity config = open(moreTab(), R.id.more_add_device, WifiConfigureActivity.class);
 		EditText ssid = (EditText) config.findViewById(R.id.ssid_value);
 		assertEquals("HomeWifi", ssid.getText().toString());
-		((EditText) config.findViewById(R.id.pass)).setText("secret 99");
+		EditText pass = (EditText) config.findViewById(R.id.pass);
+		pass.setText("secret 99");
+		// shown, the password still takes text from the keyboard
+		config.findViewById(R.id.pass_show).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, pass.getInputType() & InputType.TYPE_MASK_CLASS);
 		config.findViewById(R.id.submit).performClick();
 		StandInTesting.waitFor(() -> config.isFinishing());
 		assertEquals(config.getString(R.string.configSuc), ShadowToast.getTextOfLatestToast());
@@ -272,6 +277,7 @@ public class MoreJobsTest {
 		share.findViewById(R.id.share_email).performClick();
 		Intent mail = shadowOf(share).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertEquals(share.getString(R.string.share_app_url), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(link, mail.getStringExtra(Intent.EXTRA_TEXT));
 
