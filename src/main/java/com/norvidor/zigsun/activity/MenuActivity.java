@@ -188,17 +188,18 @@ public class MenuActivity extends BaseActivity {
             if (!isExit) {
                 isExit = true;
                 Toast.makeText(this, R.string.double_click_exit, Toast.LENGTH_LONG).show();
-                // After the first timer fires, hasTask stays true until onResume. Until then no
-                // new timer is set, so isExit stays true and the next Back exits at once.
+                // hasTask is true while a timer is pending; the timer ends its own thread.
                 if (!hasTask) {
-                    Timer time = new Timer();
+                    final Timer time = new Timer();
                     time.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             isExit = false;
-                            hasTask = true;
+                            hasTask = false;
+                            time.cancel();
                         }
                     }, 1000);
+                    hasTask = true;
                 }
             } else {
                 ScanLocalDeviceService.stopService(this);

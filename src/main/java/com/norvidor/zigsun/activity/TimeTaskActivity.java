@@ -406,6 +406,9 @@ public class TimeTaskActivity extends TitleActivity {
 			}
 			
 			String weeks = ParseDataUnit.getweekLan(timerDetail.getWeek(),TimeTaskActivity.this);
+			// a recycled row keeps no state of an unset time
+			viewHolder.openTimeState.setText(null);
+			viewHolder.closeTimeState.setText(null);
 			// When the week text contains the "never" string, the slot is one-shot, so an inactive
 			// state reads as finished rather than running.
 			if (weeks.contains(getString(R.string.nerver))) {
