@@ -320,13 +320,13 @@ public class JsonAndDBUnit {
 
     /**
      * Clears saved per-MAC positions first, then restores devices, sub-devices and buttons. If
-     * phone_dpi cannot be read, P_WIDTH and P_HEIGHT stay 0 and the button scaling below divides
-     * by zero.
+     * phone_dpi is missing or cannot be read, P_WIDTH and P_HEIGHT stay this screen's size and
+     * the button positions are kept as saved.
      */
     public void resetDB() {
         SharedPreferencesUnit.clearPosition();
-        int P_WIDTH = 0;
-        int P_HEIGHT = 0;
+        int P_WIDTH = Settings.P_WIDTH;
+        int P_HEIGHT = Settings.P_HEIGHT;
 
         String joson;
         try {
@@ -334,7 +334,7 @@ public class JsonAndDBUnit {
             // contains a doubled separator.
             joson = FileUtils.getStringByFile(Settings.CACHE_PATH + SHARE_FILE_NAME
                     + File.separator + "phone_dpi");
-            JSONArray jsonArray = new JSONArray(joson);
+            JSONArray jsonArray = joson == null ? new JSONArray() : new JSONArray(joson);
             // Only the last entry's size is used; creatPhoneDPI writes exactly one.
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject;

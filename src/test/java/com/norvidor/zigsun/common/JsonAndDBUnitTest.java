@@ -108,4 +108,20 @@ public class JsonAndDBUnitTest {
 		assertFalse(new ManageDeviceDao(helper).idExists("../x"));
 		assertTrue(new ManageDeviceDao(helper).idExists("a1b2c3d4e5f6"));
 	}
+
+	@Test
+	public void resetDBKeepsKeyPositionsWhenTheSavedScreenSizeIsMissingOrCutShort() throws Exception {
+		unit.creatAllJsonFile();
+		String cache = Settings.CACHE_PATH + "/SharedData";
+		FileUtils.copyFileFolder(Settings.SHARED_PATH, cache);
+		new File(cache, "phone_dpi").delete();
+		for (String size : new String[] { null, "[{\"window_h\":1280," }) {
+			if (size != null)
+				FileUtils.saveStringToFile(size, cache + "/phone_dpi");
+			unit.resetDB();
+			ButtonTable button = new ButtonTableDao(helper).queryButton("a1b2c3d4e5f6", 1).get(0);
+			assertEquals(10f, button.getPos_x(), 0.01f);
+			assertEquals(20f, button.getPos_y(), 0.01f);
+		}
+	}
 }
