@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -603,6 +604,18 @@ public class RemoteMenuActivity extends BaseFragmentActivity{
 		public Fragment getItem(int position) {
 			return mTabs.get(position);
 		} 
+	    
+	    @Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After a recreation the fragment manager hands back the page it restored, not the one
+			// in mTabs, so the list and the current fragment take the page that is shown.
+			BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+			if(mCurrentFragment == mTabs.get(position)){
+				mCurrentFragment = fragment;
+			}
+			mTabs.set(position, fragment);
+			return fragment;
+		}
 	    
 	    @Override
 		public void onPageScrollStateChanged(int arg0) {

@@ -257,6 +257,19 @@ public class RemoteJobsTest {
 				shadowOf(panel(menu, 3).findViewById(R.id.btn_open).getBackground()).getCreatedFromResId());
 	}
 
+	@Test
+	public void afterTheScreenIsMadeAgainTheStudyKeyStillTurnsItsPanelToLearning() throws Exception {
+		addSubDevices(tapRemote(remotesTab()), 0);
+		ActivityController<RemoteMenuActivity> panels = Robolectric.buildActivity(RemoteMenuActivity.class).setup();
+		// turning the phone makes the screen again; the fragment manager brings back its panel
+		panels.recreate();
+		Activity menu = panels.get();
+		AppStart.run(500);
+		menu.findViewById(R.id.btn_into_study).performClick();
+		// the AC panel in study mode offers its add-key button
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.btn_add).getVisibility());
+	}
+
 	/** Hands the result of the screen a panel started back to the panels screen. */
 	private void result(Activity menu, Intent started, Activity done) throws Exception {
 		shadowOf(menu).receiveResult(started, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
