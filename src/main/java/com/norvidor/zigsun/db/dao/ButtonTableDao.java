@@ -101,10 +101,9 @@ public class ButtonTableDao extends BaseDaoImpl<ButtonTable, String> {
 	 */
 	public void deleteIRButto(String ircodepath, int irDeviceID, String mac) throws SQLException{
 		
-		// Buttons are selected by parentID alone, but each delete below also matches mac, so
-		// buttons with this parentID under other macs are read and have their code files deleted
-		// while their rows stay.
-		List<ButtonTable> buttonTables = queryForEq("parentID", irDeviceID);
+		// Buttons are selected by mac and parentID, as each delete below matches them, so only
+		// this device's code files are deleted.
+		List<ButtonTable> buttonTables = queryButton(mac, irDeviceID);
 		for (int i = 0; i < buttonTables.size(); i++) {
 			ButtonTable table = buttonTables.get(i);
 			DeleteBuilder<ButtonTable, String> deleteBuilder = deleteBuilder();

@@ -54,9 +54,9 @@ public class IRButtonDao extends BaseDaoImpl<IRButton, String> {
 	 */
 	public void deleteIRButto(String ircodepath, int irDeviceID, String mac) throws SQLException{
 		
-		// The match is on parentID only, while the delete also requires mac, so same-parentID
-		// buttons of other macs lose their code files but keep their rows.
-		List<IRButton> buttonTables = queryForEq("parentID", irDeviceID);
+		// The match is on mac and parentID, as the delete requires, so same-parentID buttons of
+		// other macs keep their code files and rows.
+		List<IRButton> buttonTables = queryButton(mac, irDeviceID);
 		for (int i = 0; i < buttonTables.size(); i++) {
 			IRButton table = buttonTables.get(i);
 			DeleteBuilder<IRButton, String> deleteBuilder = deleteBuilder();

@@ -100,9 +100,9 @@ public class NewIRButtonDao extends BaseDaoImpl<NewIRButton, String> {
 	 */
 	public void deleteIRButto(String ircodepath, int irDeviceID, String mac) throws SQLException{
 		
-		// Selected by parentID only, while the delete below also needs mac, so other macs' buttons
-		// with this parentID lose their code files but keep their rows.
-		List<NewIRButton> buttonTables = queryForEq("parentID", irDeviceID);
+		// Selected by mac and parentID, as the delete below needs, so other macs' buttons with
+		// this parentID keep their code files and rows.
+		List<NewIRButton> buttonTables = queryButton(mac, irDeviceID);
 		for (int i = 0; i < buttonTables.size(); i++) {
 			NewIRButton table = buttonTables.get(i);
 			DeleteBuilder<NewIRButton, String> deleteBuilder = deleteBuilder();
