@@ -160,13 +160,13 @@ public class ACFragment extends BaseFragment {
                     final ButtonTable irButton = mIrButtonList.get(position - 1);
                     if (!mInStudy) {
                         // When a different key from the last sent one is pressed, the fixed
-                        // buttons are reset to their plain images and the list is redrawn, so the
-                        // old highlight is dropped before sendCode records the new key.
+                        // buttons are reset to their plain images; the list is redrawn after
+                        // sendCode records the new key, so only the new row is highlighted.
                         if (mLastKey != null && mLastKey.getButtonIndex() != irButton.getINDEX()) {
                             initAllButton();
-                            mAcListAdapter.notifyDataSetChanged();
                         }
                         sendCode(irButton);
+                        mAcListAdapter.notifyDataSetChanged();
                     } else {
                         // The scroll position is kept so that onActivityResult can return the list
                         // to the same row after relearning.

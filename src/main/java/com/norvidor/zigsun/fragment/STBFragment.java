@@ -303,7 +303,9 @@ public class STBFragment extends BaseFragment {
 				// file name comes from the stored CODE, under IR_DATA_PATH/<device MAC>/.
 				code = FileUtils.getCodeByFilePath(Settings.IR_DATA_PATH + File.separator + mDevice.getDeviceMac() + File.separator
 						+ irButton.getCODE());
-				mSendCodeProgress.setVisibility(View.VISIBLE);
+				if (code != null) {
+					mSendCodeProgress.setVisibility(View.VISIBLE);
+				}
 			}
 
 		}

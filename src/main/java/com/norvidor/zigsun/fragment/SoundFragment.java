@@ -738,7 +738,9 @@ public class SoundFragment extends BaseFragment{
 			irButton = dBIsExit(Integer.parseInt((String) v.getTag()));
 			if (irButton != null && !mInStudy) {
 				code = FileUtils.getCodeByFilePath(Settings.IR_DATA_PATH + File.separator + mDevice.getDeviceMac() + File.separator + irButton.getCODE());
-				mSendCodeProgress.setVisibility(View.VISIBLE);
+				if (code != null) {
+					mSendCodeProgress.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 		

@@ -358,9 +358,11 @@ public class TVFragment extends BaseFragment
                 // curstonKeyCode writes.
                 code = FileUtils.getCodeByFilePath(Settings.IR_DATA_PATH + File.separator
                         + mDevice.getDeviceMac() + File.separator + irButton.getCODE());
-                // The progress bar shows for the whole hold and is hidden again in doOnLongEnd or
-                // doCancel.
-                mSendCodeProgress.setVisibility(View.VISIBLE);
+                // With a code, the progress bar shows for the whole hold and is hidden again in
+                // doOnLongEnd or doCancel.
+                if (code != null) {
+                    mSendCodeProgress.setVisibility(View.VISIBLE);
+                }
             }
         }
 

@@ -77,11 +77,10 @@ public class IRDeviceDao extends BaseDaoImpl<IRDevice, String> {
 		
 		IRDevice device = null;
 		try {
-			// get(0) on an empty result throws, and the catch turns that into null; any
-			// SQLException is also swallowed here, so null can mean either no row or a query
-			// failure.
+			// get(0) on an empty result throws, and the catch turns that into null; a
+			// SQLException reaches the caller.
 			device = query(builder.prepare()).get(0);
-		} catch (Exception e) {
+		} catch (IndexOutOfBoundsException e) {
 		}
 		
 		return device;

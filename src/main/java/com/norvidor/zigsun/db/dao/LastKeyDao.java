@@ -37,9 +37,9 @@ public class LastKeyDao extends BaseDaoImpl<LastKey, String> {
 		
 		LastKey key = null;
 		try {
-			// An empty result makes get(0) throw, and so does any query error; both give null.
+			// An empty result makes get(0) throw, which gives null; a query error reaches the caller.
 			key = query(builder.prepare()).get(0);
-		} catch (Exception e) {
+		} catch (IndexOutOfBoundsException e) {
 		}
 		
 		return key;
