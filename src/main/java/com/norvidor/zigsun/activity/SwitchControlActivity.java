@@ -549,6 +549,10 @@ public class SwitchControlActivity extends TitleActivity {
             }
             mDelayTimeHour.setText( getString( R.string.format_hr, formatTime( delayHour )));
             mDelayTimeMin.setText( getString( R.string.format_min, formatTime( delayMin ) ));
+            // a timer or delay acts this minute: the device state is asked again
+            if (refreshTime) {
+                refrshView();
+            }
         }
     }
     /**
