@@ -1,6 +1,5 @@
 package com.norvidor.zigsun.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +35,7 @@ public class WidgetFragmentActivity extends BaseFragmentActivity {
 		mIntoStudyButton = (Button)findViewById(R.id.btn_into_study);
 		
 		// The tag holds the study-mode flag; it starts false so the first press enters study mode.
-		mIntoStudyButton.setTag(Boolean.valueOf(false));
+		mIntoStudyButton.setTag(false);
 		
 		// The header is filled from the application's control device, not from the intent extra
 		// used for the fragment below.
@@ -46,9 +45,8 @@ public class WidgetFragmentActivity extends BaseFragmentActivity {
 		// On recreation the fragment manager restores the fragment itself, so adding again would
 		// stack a second copy; mCurrentFragment stays null then and the study button does nothing.
 		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			IRDevice mControlDevice = (IRDevice) intent.getSerializableExtra("INTENT_DEVICE");
-			getSupportFragmentManager().beginTransaction().add(R.id.content, getFragment(mControlDevice)).commit();
+			IRDevice irDevice = (IRDevice) getIntent().getSerializableExtra("INTENT_DEVICE");
+			getSupportFragmentManager().beginTransaction().add(R.id.content, getFragment(irDevice)).commit();
 		}
 		
 		mBackButton.setOnClickListener(new OnSingleClickListener() {
@@ -68,16 +66,16 @@ public class WidgetFragmentActivity extends BaseFragmentActivity {
 					
 					// The Boolean tag toggles: true means study mode is on, so this press leaves
 					// it.
-					if (mIntoStudyButton != null && ((Boolean)mIntoStudyButton.getTag()).booleanValue()) {
+					if (mIntoStudyButton != null && (Boolean)mIntoStudyButton.getTag()) {
 						
 						mIntoStudyButton.setBackgroundResource(R.drawable.btn_unstudy);
-						mIntoStudyButton.setTag(Boolean.valueOf(false));
+						mIntoStudyButton.setTag(false);
 						mCurrentFragment.exitStudyState();
 						
 					} else if (mIntoStudyButton != null) {
 						
 						mIntoStudyButton.setBackgroundResource(R.drawable.btn_instudy);
-						mIntoStudyButton.setTag(Boolean.valueOf(true));
+						mIntoStudyButton.setTag(true);
 						mCurrentFragment.intoStudyState();
 					}
 					
@@ -143,7 +141,7 @@ public class WidgetFragmentActivity extends BaseFragmentActivity {
 		if (((Boolean)(mIntoStudyButton.getTag()) == true) && mCurrentFragment != null) {
 			
 			mIntoStudyButton.setBackgroundResource(R.drawable.btn_unstudy);
-			mIntoStudyButton.setTag(Boolean.valueOf(false));
+			mIntoStudyButton.setTag(false);
 			mCurrentFragment.exitStudyState();
 			
 		}
