@@ -196,7 +196,7 @@ public class ACFragment extends BaseFragment {
     /**
      * 显示重新学习对话框
      */
-    private void showDialog(final ButtonTable ButtonTable) {
+    private void showDialog(final ButtonTable irButton) {
         String[] item = getResources().getStringArray(R.array.restudy_array);
         MMAlert.showAlert(getActivity(), getString(R.string.notis), item, null, new MMAlert.OnAlertSelectId() {
 
@@ -206,12 +206,12 @@ public class ACFragment extends BaseFragment {
                     case 0:
                         // Option 0 deletes the key from both the shown list and the database.
                         // Option 1 relearns it under its existing index.
-                        mIrButtonList.remove(ButtonTable);
-                        deleteButtonKey(ButtonTable);
+                        mIrButtonList.remove(irButton);
+                        deleteButtonKey(irButton);
                         mAcListAdapter.notifyDataSetChanged();
                         break;
                     case 1:
-                        intoStudy(ButtonTable, ButtonTable.getINDEX());
+                        intoStudy(irButton, irButton.getINDEX());
                         break;
                     default:
                         break;
@@ -559,10 +559,9 @@ public class ACFragment extends BaseFragment {
             mDefaluButtonList.clear();
             // mIrButtonList keeps its identity because the adapter reads from it.
             mIrButtonList.addAll(dao.queryACListButton(mDevice.getDeviceMac(), mIrDevice.getDeviceId()));
-            List<ButtonTable> buttons = dao.queryACCloseButton(mDevice.getDeviceMac(), mIrDevice.getDeviceId());
             // This replaces the list reference rather than copying into it; only this field reads
             // it.
-            mDefaluButtonList = buttons;
+            mDefaluButtonList = dao.queryACCloseButton(mDevice.getDeviceMac(), mIrDevice.getDeviceId());
         } catch (SQLException e) {
             e.printStackTrace();
         }
