@@ -118,7 +118,7 @@ public class CustomFragment extends BaseFragment implements OnClickListener {
 	}
 
 	//------------------add button---------------------------//
-	private void addButton(float x, float y, int index, ButtonTable irButton) {
+	private void addButton(float x, float y, int keyType, ButtonTable irButton) {
 		Button mAddNewButton = new Button(getActivity());
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -126,7 +126,7 @@ public class CustomFragment extends BaseFragment implements OnClickListener {
 		layoutParams.leftMargin = (int) x;
 		layoutParams.topMargin = (int) y;
 		mAddNewButton.setLayoutParams(layoutParams);
-		mAddNewButton.setBackgroundResource(AddCustomButtonActicity.mOneList[index]);
+		mAddNewButton.setBackgroundResource(AddCustomButtonActicity.mOneList[keyType]);
 		mAddNewButton.setTextColor(getResources().getColorStateList(
 				R.color.custom_unstudy_selector));
 		// A non-empty CODE marks a learned button, which uses the studied drawable and colours.
@@ -134,7 +134,7 @@ public class CustomFragment extends BaseFragment implements OnClickListener {
 		// valid index in all three arrays.
 		if (irButton.getCODE() != null && irButton.getCODE().length() != 0) {
 			mAddNewButton
-					.setBackgroundResource(AddCustomButtonActicity.mStudyList[index]);
+					.setBackgroundResource(AddCustomButtonActicity.mStudyList[keyType]);
 			mAddNewButton.setTextColor(getResources().getColorStateList(
 					R.color.custom_study_selector));
 			// Only the last-pressed learned button is highlighted. Text key types (10, 11) show it
@@ -145,7 +145,7 @@ public class CustomFragment extends BaseFragment implements OnClickListener {
 						mAddNewButton.setTextColor(getResources().getColorStateList(
 								R.color.custom_study_sel));
 					} else {
-						mAddNewButton.setBackgroundResource(AddCustomButtonActicity.mSelList[index]);
+						mAddNewButton.setBackgroundResource(AddCustomButtonActicity.mSelList[keyType]);
 					}
 				}
 			}
