@@ -599,8 +599,7 @@ public class SoundFragment extends BaseFragment{
 		int index = Integer.parseInt((String) v.getTag());
 		final ButtonTable irButton = dBIsExit(index);
 		if (irButton == null) {
-			final Integer id = index;
-			showDialog(((Button) v).getText().toString(), irButton, id);
+			showDialog(((Button) v).getText().toString(), irButton, index);
 		} else {
 			getCodeAndSend(irButton);
 		}
