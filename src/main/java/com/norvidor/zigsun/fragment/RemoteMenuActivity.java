@@ -39,7 +39,6 @@ import com.norvidor.zigsun.view.MyProgressDialog;
 import com.norvidor.zigsun.view.OnSingleClickListener;
 
 import java.io.File;
-import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -367,7 +366,7 @@ public class RemoteMenuActivity extends BaseFragmentActivity{
 								case 1:
 									Intent intent = new Intent();
 									intent.setClass(RemoteMenuActivity.this, AddIRDeviceActicity.class);
-									intent.putExtra("INTENT_DEVICE", (Serializable)mClassificationList.get((Integer)v.getTag()));
+									intent.putExtra("INTENT_DEVICE", mClassificationList.get((Integer)v.getTag()));
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
 									break;
@@ -388,12 +387,12 @@ public class RemoteMenuActivity extends BaseFragmentActivity{
 			view.setOnClickListener(onClickListener);
 			view.setOnLongClickListener(onLongClickListener);
 
-			File iFile = new File(mIconPath);
+			File iconDir = new File(mIconPath);
 			// Creates the per-device icon directory if absent; a missing or undecodable icon file
 			// leaves the default background.
-			iFile.mkdir();
-			File sdcardTempFile = new File(mIconPath,mClassificationList.get(i).getPICTURE());
-			Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
+			iconDir.mkdir();
+			File iconFile = new File(mIconPath,mClassificationList.get(i).getPICTURE());
+			Bitmap bmp = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
 			if(bmp != null){
 				remoteIcon.setBackgroundDrawable(new BitmapDrawable(BitmapUtils.toRoundCorner(bmp)));
 			}
@@ -587,9 +586,9 @@ public class RemoteMenuActivity extends BaseFragmentActivity{
 		
 		private List<BaseFragment> mTabs = new ArrayList<BaseFragment>();
 
-	    public TabsAdapter(FragmentActivity activity, List<BaseFragment> mContentAllView) {
+	    public TabsAdapter(FragmentActivity activity, List<BaseFragment> tabs) {
 	        super(activity.getSupportFragmentManager());
-	        mTabs = mContentAllView;
+	        mTabs = tabs;
 	        // The adapter registers itself as the pager listener, so page changes keep the bar,
 	        // saved position and current fragment in step.
 	        mViewPager.setOnPageChangeListener(this);
