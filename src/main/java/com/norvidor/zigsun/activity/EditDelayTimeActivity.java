@@ -370,31 +370,26 @@ public class EditDelayTimeActivity extends TitleActivity {
 		}
 
 		// Hours and minutes are padded to two digits before being converted with Other.to16.
-		if ((new StringBuilder(String.valueOf(getStartHour)).toString().length() == 1)) {
-			now_hour = ((new StringBuilder("0")).append(
-					String.valueOf(getStartHour)).toString());
+		if (String.valueOf(getStartHour).length() == 1) {
+			now_hour = "0" + getStartHour;
 		} else {
-			now_hour = (new StringBuilder(String.valueOf(getStartHour)))
-					.toString();
+			now_hour = String.valueOf(getStartHour);
 
 		}
 
-		if ((new StringBuilder(String.valueOf(getStartMin)).toString()
-				.length() == 1)) {
-			now_min = ((new StringBuilder("0")).append(
-					String.valueOf(getStartMin)).toString());
+		if (String.valueOf(getStartMin).length() == 1) {
+			now_min = "0" + getStartMin;
 		} else {
-			now_min = (new StringBuilder(String.valueOf(getStartMin)))
-					.toString();
+			now_min = String.valueOf(getStartMin);
 
 		}
 		
 		// This is a reference comparison with "", so an empty field usually takes the else branch
 		// and stores "". The equals check below then turns that into 10 minutes.
 		if (mOtherTime.getText().toString() == "") {
-			delaytime[7] =("10");
+			delaytime[7] ="10";
 		} else {
-			delaytime[7] =(mOtherTime.getText().toString());
+			delaytime[7] =mOtherTime.getText().toString();
 		}
 		
 		// getRadioId returns 1 to 7, and 7 when nothing is checked, so delaytime[7] (the typed
@@ -439,19 +434,17 @@ public class EditDelayTimeActivity extends TitleActivity {
 			endhou = endhou - 24;
 		}
 
-		if ((new StringBuilder(String.valueOf(endhou)).toString().length() == 1)) {
-			set_hour = ((new StringBuilder("0")).append(String.valueOf(endhou))
-					.toString());
+		if (String.valueOf(endhou).length() == 1) {
+			set_hour = "0" + endhou;
 		} else {
-			set_hour = (new StringBuilder(String.valueOf(endhou))).toString();
+			set_hour = String.valueOf(endhou);
 
 		}
 
-		if ((new StringBuilder(String.valueOf(endmin)).toString().length() == 1)) {
-			set_min = ((new StringBuilder("0")).append(String.valueOf(endmin))
-					.toString());
+		if (String.valueOf(endmin).length() == 1) {
+			set_min = "0" + endmin;
 		} else {
-			set_min = (new StringBuilder(String.valueOf(endmin))).toString();
+			set_min = String.valueOf(endmin);
 
 		}
 		// With the device switched on (status 1) the timer switches it off: on time is now and off
@@ -477,8 +470,7 @@ public class EditDelayTimeActivity extends TitleActivity {
 		String timer = timerDetail.getTimer();
 		// The first 8 characters of the stored timer string are dropped; the rest is kept so the
 		// new 16 characters can be inserted at its start.
-		String timeEn = (mDeviceData.getTimer()).substring(8, (mDeviceData
-				.getTimer()).length());
+		String timeEn = mDeviceData.getTimer().substring(8, mDeviceData.getTimer().length());
 		String newtimer = Other.insertData(timer, 0, 16, timeEn);
 
 		// A stored count of 0 is sent as 1, so the device always receives at least one timer
@@ -493,8 +485,7 @@ public class EditDelayTimeActivity extends TitleActivity {
 
 		// Example: count 1 gives the prefix "01000000" before the timer data. The same string is
 		// written back to mDeviceData after a successful save.
-		updataTimer =  new StringBuilder("0").append(ccount).append("000000")
-				.append(newtimer).toString();
+		updataTimer =  "0" + ccount + "000000" + newtimer;
 
 		// The device name and lock are appended only to the request, not to the value kept in
 		// updataTimer.
@@ -526,7 +517,7 @@ public class EditDelayTimeActivity extends TitleActivity {
 			getEndMin = Integer.parseInt(timerDetail.getOff_min(), 16);
 
 			// 剩余分钟数，跨天时加一天
-			if ((timerDetail.getStart()).equals("00")) {
+			if (timerDetail.getStart().equals("00")) {
 				defaultTime = getStartHour * 60 + getStartMin
 						- (getNowHour * 60 + getNowMin);
 
@@ -537,7 +528,7 @@ public class EditDelayTimeActivity extends TitleActivity {
 			} else {
 				// Done "00" means the off action is still pending, so the remaining time counts to
 				// the off time. In any other state the value stays at the default of 10.
-				if ((timerDetail.getDone()).equals("00")) {
+				if (timerDetail.getDone().equals("00")) {
 
 					defaultTime = getEndHour * 60 + getEndMin
 							- (getNowHour * 60 + getNowMin);
