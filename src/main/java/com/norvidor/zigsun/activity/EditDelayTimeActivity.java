@@ -17,6 +17,7 @@ import com.norvidor.zigsun.common.UIImageUnit;
 import com.norvidor.zigsun.communication.SocketLinkAccesser;
 import com.norvidor.zigsun.db.data.ManageDevice;
 import com.norvidor.zigsun.db.data.TimerInfo;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.view.MyProgressDialog;
@@ -238,7 +239,7 @@ public class EditDelayTimeActivity extends TitleActivity {
 		// Command 6500 queries the device. On success the timer, magic and lock are updated, but
 		// only when the reply parses. refreshView runs either way using nTimer.
 		SocketLinkAccesser socketLinkAccesser =new SocketLinkAccesser(this);
-		socketLinkAccesser.socketLink(mDeviceData, "6500", null, new SocketLinkAccesser.LinkReturn() {
+		socketLinkAccesser.socketLink(mDeviceData, OrderUnit.ORDER_GET_STATUS, null, new SocketLinkAccesser.LinkReturn() {
 			
 			@Override
 			public void success(String data) {
@@ -288,7 +289,7 @@ public class EditDelayTimeActivity extends TitleActivity {
 		}
 		SocketLinkAccesser socketLinkAccesser =new SocketLinkAccesser(this);
 		// Command 6800 writes the timer. The local copy is updated only when the write succeeds.
-		socketLinkAccesser.socketLink(mDeviceData, "6800", timerData, new SocketLinkAccesser.LinkReturn() {
+		socketLinkAccesser.socketLink(mDeviceData, OrderUnit.ORDER_SET_TIMER, timerData, new SocketLinkAccesser.LinkReturn() {
 			MyProgressDialog	progressDialog;								
 
 			@Override

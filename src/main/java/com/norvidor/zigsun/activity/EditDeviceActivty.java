@@ -29,6 +29,7 @@ import com.norvidor.zigsun.common.UIImageUnit;
 import com.norvidor.zigsun.communication.SocketLinkAccesser;
 import com.norvidor.zigsun.db.dao.ManageDeviceDao;
 import com.norvidor.zigsun.db.data.ManageDevice;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.view.MyProgressDialog;
@@ -353,7 +354,7 @@ public class EditDeviceActivty extends TitleActivity {
 	 */
 	private void saveDeviceMessage() {
 		SocketLinkAccesser socketLinkAccesser = new SocketLinkAccesser(this);
-		socketLinkAccesser.socketLink(mDeviceData, "0800", getChangeMessgae(), new SocketLinkAccesser.LinkReturn() {
+		socketLinkAccesser.socketLink(mDeviceData, OrderUnit.ORDER_CHANGE_NAME, getChangeMessgae(), new SocketLinkAccesser.LinkReturn() {
 			MyProgressDialog progressDialog;
 			@Override
 			public void start() {
@@ -379,7 +380,7 @@ public class EditDeviceActivty extends TitleActivity {
 					mDeviceData.setDeviceName(mDeviceNameText.getText().toString());
 					// The lock flag is stored as "01" for locked and "00" for unlocked, the same
 					// encoding sent in getChangeMessgae.
-					mDeviceData.setDeviceLock(isDeviceClock ? "01" : "00");
+					mDeviceData.setDeviceLock(isDeviceClock ? OrderUnit.DEVICE_LOCK_ON : OrderUnit.DEVICE_LOCK_OFF);
 					mApplication.setControlDevice(mDeviceData);
 					ManageDeviceDao manageDeviceDao = new ManageDeviceDao(getHelper());//数据库
 					manageDeviceDao.createOrUpdate(mDeviceData);
@@ -418,7 +419,7 @@ public class EditDeviceActivty extends TitleActivity {
 	 * Payload is the encoded name followed by two lock characters, e.g. "…" + "01" when locked.
 	 */
 	private String getChangeMessgae() {
-		String deviceLock = isDeviceClock ? "01" : "00";
+		String deviceLock = isDeviceClock ? OrderUnit.DEVICE_LOCK_ON : OrderUnit.DEVICE_LOCK_OFF;
 		return Other.deviceNameTo(mDeviceNameText.getText().toString()) + deviceLock;
 	}
 	
@@ -435,7 +436,7 @@ public class EditDeviceActivty extends TitleActivity {
 			mUIImageUnit.initUIBg(mDeviceIconButton, R.drawable.device_defalut_icon);
 		}
 		// Any lock value other than "01" is shown as unlocked.
-		if (mDeviceData.getDeviceLock().equals("01")) {
+		if (mDeviceData.getDeviceLock().equals(OrderUnit.DEVICE_LOCK_ON)) {
 			mUIImageUnit.initUIBg(mLockButton, R.drawable.lock_on);
 			isDeviceClock = true;
 		} else {

@@ -16,6 +16,7 @@ import com.norvidor.zigsun.common.CommonUnit;
 import com.norvidor.zigsun.communication.SocketLinkAccesser;
 import com.norvidor.zigsun.db.data.ManageDevice;
 import com.norvidor.zigsun.db.data.TimerInfo;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.view.MyProgressDialog;
@@ -360,7 +361,7 @@ public class EditTimeTaskActivity extends TitleActivity {
 		SocketLinkAccesser socketLinkAccesser = new SocketLinkAccesser(this);
 		// Sends command "6800" with the rebuilt timer payload. The device record is updated only
 		// in success(), so a failure leaves the stored timer unchanged.
-		socketLinkAccesser.socketLink(mDeviceData, "6800", getTimeData(), new SocketLinkAccesser.LinkReturn() {
+		socketLinkAccesser.socketLink(mDeviceData, OrderUnit.ORDER_SET_TIMER, getTimeData(), new SocketLinkAccesser.LinkReturn() {
 			MyProgressDialog progressDialog;
 
 			@Override

@@ -22,6 +22,7 @@ import com.norvidor.zigsun.common.UIImageUnit;
 import com.norvidor.zigsun.communication.SocketLinkAccesser;
 import com.norvidor.zigsun.db.data.ManageDevice;
 import com.norvidor.zigsun.db.data.TimerInfo;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.view.MyProgressDialog;
@@ -214,15 +215,15 @@ public class SwitchControlActivity extends TitleActivity {
         // "00000000".
         if (mDeviceStatus == 0) {
             status = 1;
-            order = "01000000";
+            order = OrderUnit.ORDER_SWITCH_ON;
         } else {
             status = 0;
-            order = "00000000";
+            order = OrderUnit.ORDER_SWITCH_OFF;
         }
         // The new status is captured here and applied only on success, so a failed command leaves
         // the displayed state unchanged.
         final int newStatus = status;
-        mSocketLinkAccesser.socketLink( mLocalDeviceData, "6600", order, new SocketLinkAccesser.LinkReturn() {
+        mSocketLinkAccesser.socketLink( mLocalDeviceData, OrderUnit.ORDER_SWITCH, order, new SocketLinkAccesser.LinkReturn() {
             private Vibrator mVibrator;
 
             public void start() {
@@ -287,7 +288,7 @@ public class SwitchControlActivity extends TitleActivity {
      * Queries the device state and shows a modal progress dialog for the duration of the request.
      */
     private void refrshView() {
-        mSocketLinkAccesser.socketLink( mLocalDeviceData, "6500", null, new SocketLinkAccesser.LinkReturn() {
+        mSocketLinkAccesser.socketLink( mLocalDeviceData, OrderUnit.ORDER_GET_STATUS, null, new SocketLinkAccesser.LinkReturn() {
             MyProgressDialog progressDialog;
 
             public void start() {

@@ -20,6 +20,7 @@ import com.norvidor.zigsun.common.UIImageUnit;
 import com.norvidor.zigsun.communication.SocketLinkAccesser;
 import com.norvidor.zigsun.db.data.ManageDevice;
 import com.norvidor.zigsun.db.data.TimerInfo;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.view.MyProgressDialog;
@@ -164,7 +165,7 @@ public class TimeTaskActivity extends TitleActivity {
 	 * On success the pending mNewTimeString becomes the device's timer and the list is rebuilt.
 	 */
 	private void deleteTime(String order) {
-		mSocketLinkAccesser.socketLink(mDeviceData,"6800", order,new SocketLinkAccesser.LinkReturn() {
+		mSocketLinkAccesser.socketLink(mDeviceData,OrderUnit.ORDER_SET_TIMER, order,new SocketLinkAccesser.LinkReturn() {
 					MyProgressDialog progressDialog;
 					@Override
 					public void start() {
@@ -211,7 +212,7 @@ public class TimeTaskActivity extends TitleActivity {
 	 * returned timer.
 	 */
 	private void refreshTimeTask() {
-		mSocketLinkAccesser.socketLink(mDeviceData,"6500", null,new SocketLinkAccesser.LinkReturn() {
+		mSocketLinkAccesser.socketLink(mDeviceData,OrderUnit.ORDER_GET_STATUS, null,new SocketLinkAccesser.LinkReturn() {
 					MyProgressDialog progressDialog;
 					@Override
 					public void start() {
