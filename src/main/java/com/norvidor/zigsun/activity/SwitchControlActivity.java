@@ -85,7 +85,7 @@ public class SwitchControlActivity extends TitleActivity {
      * Created with the looper of the thread that builds the activity, which is the main thread.
      * This is what lets handleMessage update views.
      */
-    private Handler             mh_Time           = new MH_Time(Looper.myLooper());
+    private Handler             mTimeHandler      = new MH_Time(Looper.myLooper());
 
     private Thread              mReflshTimeThread;
 
@@ -350,7 +350,7 @@ public class SwitchControlActivity extends TitleActivity {
 
     /**
      * Background poller that recomputes the next timer action and the delay countdown every 3
-     * seconds and posts the result to mh_Time. It runs until interrupted: the interrupt from
+     * seconds and posts the result to mTimeHandler. It runs until interrupted: the interrupt from
      * onPause makes sleep throw, the catch ends run, and the while loop is left.
      */
     class AutoRefresh extends Thread {
@@ -379,8 +379,7 @@ public class SwitchControlActivity extends TitleActivity {
                     // periodic entries therefore run from nTimer[2] through nTimer[timercount].
                     // For example, a count of 3 means two periodic entries, at indices 2 and 3.
                     for (int i = 0; i < timercount - 1; i++) {
-                        String nT = nTimer[i + 2];
-                        TimerInfo timerDetail = ParseDataUnit.getTimeDetail( nT );
+                        TimerInfo timerDetail = ParseDataUnit.getTimeDetail( nTimer[i + 2] );
                         // Timer fields are hex strings, so "0A" parses to 10 and "17" parses to
                         // 23.
                         int onHou = Integer.parseInt( timerDetail.getOn_hour(), 16 );
@@ -496,7 +495,7 @@ public class SwitchControlActivity extends TitleActivity {
                         }
                     }
                     // Views may only be touched on the looper thread, so the values travel in a
-                    // Bundle to mh_Time instead of being set from this thread.
+                    // Bundle to mTimeHandler instead of being set from this thread.
                     Message message = Message.obtain();
                     Bundle bundle = new Bundle();
                     bundle.putInt( "timeHour", timeHour );
@@ -506,7 +505,7 @@ public class SwitchControlActivity extends TitleActivity {
                     bundle.putInt( "timeClose", timeClose );
                     bundle.putBoolean( "refreshTime", refreshTime );
                     message.setData( bundle );
-                    mh_Time.sendMessage( message );
+                    mTimeHandler.sendMessage( message );
                     sleep( 3000 );
                 }
             } catch (Exception e) {
@@ -560,53 +559,53 @@ public class SwitchControlActivity extends TitleActivity {
      * Splits a two-digit value into one image per digit. For example, 17 gives 1 and 7.
      */
     private void setTimeHour( int hour ) {
-        mUIImageUnit.initUIBg( mHourMaxValue, getImageTimeByHour( hour / 10 ) );
-        mUIImageUnit.initUIBg( mHourMinValue, getImageTimeByHour( hour % 10 ) );
+        mUIImageUnit.initUIBg( mHourMaxValue, getDigitImage( hour / 10 ) );
+        mUIImageUnit.initUIBg( mHourMinValue, getDigitImage( hour % 10 ) );
     }
 
     private void setTimeMin( int min ) {
-        mUIImageUnit.initUIBg( mMinMaxValue, getImageTimeByHour( min / 10 ) );
-        mUIImageUnit.initUIBg( mMinMinValue, getImageTimeByHour( min % 10 ) );
+        mUIImageUnit.initUIBg( mMinMaxValue, getDigitImage( min / 10 ) );
+        mUIImageUnit.initUIBg( mMinMinValue, getDigitImage( min % 10 ) );
     }
 
     /**
      * Maps a single digit to its drawable. Values outside 0..9 fall back to digit_0.
      */
-    private int getImageTimeByHour( int hour ) {
-        int i = R.drawable.digit_0;
-        switch (hour) {
+    private int getDigitImage( int digit ) {
+        int resId = R.drawable.digit_0;
+        switch (digit) {
         case 0:
-            i = R.drawable.digit_0;
+            resId = R.drawable.digit_0;
             break;
         case 1:
-            i = R.drawable.digit_1;
+            resId = R.drawable.digit_1;
             break;
         case 2:
-            i = R.drawable.digit_2;
+            resId = R.drawable.digit_2;
             break;
         case 3:
-            i = R.drawable.digit_3;
+            resId = R.drawable.digit_3;
             break;
         case 4:
-            i = R.drawable.digit_4;
+            resId = R.drawable.digit_4;
             break;
         case 5:
-            i = R.drawable.digit_5;
+            resId = R.drawable.digit_5;
             break;
         case 6:
-            i = R.drawable.digit_6;
+            resId = R.drawable.digit_6;
             break;
         case 7:
-            i = R.drawable.digit_7;
+            resId = R.drawable.digit_7;
             break;
         case 8:
-            i = R.drawable.digit_8;
+            resId = R.drawable.digit_8;
             break;
         case 9:
-            i = R.drawable.digit_9;
+            resId = R.drawable.digit_9;
             break;
         }
-        return i;
+        return resId;
     }
     
     /**
