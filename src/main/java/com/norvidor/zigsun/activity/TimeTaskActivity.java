@@ -134,7 +134,7 @@ public class TimeTaskActivity extends TitleActivity {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										deleteTime(getDeleteNewsTime(position + 2));
+										sendTimer(getDeleteNewsTime(position + 2));
 									}
 								}).setNegativeButton(R.string.cancel, null).show();
 				// Returns true, so lifting the finger does not also open the editor.
@@ -147,10 +147,10 @@ public class TimeTaskActivity extends TitleActivity {
 	 * Opens the editor for slot timeCount. The editor gets either INTENT_ADD_TIME or
 	 * INTENT_CHANGE_TIME under the key INTENT_TIME_ADD.
 	 */
-	private void toEditTimeActivity(int timeCount,boolean time) {
+	private void toEditTimeActivity(int timeCount,boolean isAdd) {
 		Intent intent = new Intent();
 		intent.setClass(this, EditTimeTaskActivity.class);
-		if(time){
+		if(isAdd){
 			intent.putExtra("INTENT_TIME_ADD", "INTENT_ADD_TIME");
 		}else{
 			intent.putExtra("INTENT_TIME_ADD", "INTENT_CHANGE_TIME");
@@ -164,7 +164,7 @@ public class TimeTaskActivity extends TitleActivity {
 	 * Sends a complete timer string with command "6800". Deleting and toggling both use this path.
 	 * On success the pending mNewTimeString becomes the device's timer and the list is rebuilt.
 	 */
-	private void deleteTime(String order) {
+	private void sendTimer(String order) {
 		mSocketLinkAccesser.socketLink(mDeviceData,OrderUnit.ORDER_SET_TIMER, order,new SocketLinkAccesser.LinkReturn() {
 					MyProgressDialog progressDialog;
 					@Override
@@ -306,8 +306,7 @@ public class TimeTaskActivity extends TitleActivity {
 		String timeEn = timer.substring(8, timer.length());
 		newtimer = Other.insertData(replaceTime, (postion - 1) * 16, postion * 16,
 				timeEn);
-		int ccount = mCount;
-		mNewTimeString = "0" + ccount + "000000" + newtimer;
+		mNewTimeString = "0" + mCount + "000000" + newtimer;
 		return mNewTimeString + Other.deviceNameTo(mDeviceData.getDeviceName())+mDeviceData.getDeviceLock();
 	}
 	/**
@@ -489,9 +488,7 @@ public class TimeTaskActivity extends TitleActivity {
 					} else {
 						timerDetail.setEnable("01");
 					}
-					String itemTime = timerDetail.getTimer();
-					deleteTime(getChageTime((position + 2),
-							itemTime));
+					sendTimer(getChageTime(position + 2, timerDetail.getTimer()));
 				}
 			});
 			return v;
