@@ -41,7 +41,7 @@ public class EditTimeTaskActivity extends TitleActivity {
 	/** state 0 off,1 on */
 	private boolean mEndEnable = true;
 
-	private String[] newArray = new String[7];
+	private String[] dayNames = new String[7];
 	private ManageDevice mDeviceData;
 	private boolean isAddNew;
 	private TextView mOpenTime;
@@ -132,7 +132,7 @@ public class EditTimeTaskActivity extends TitleActivity {
 	}
 
 	private void initArray() {
-		newArray = getResources().getStringArray(R.array.array_date);
+		dayNames = getResources().getStringArray(R.array.array_date);
 	}
 
 	private void setListener() {
@@ -443,8 +443,7 @@ public class EditTimeTaskActivity extends TitleActivity {
 			// Reads nTimer[mTimePosition], while getTimeData places the record at
 			// (mTimePosition-1)*16. This implies nTimer[0] holds the count and records start at
 			// index 1.
-			String thisRan = nTimer[mTimePosition];
-			TimerInfo timerDetail = ParseDataUnit.getTimeDetail(thisRan);
+			TimerInfo timerDetail = ParseDataUnit.getTimeDetail(nTimer[mTimePosition]);
 			if (Integer.parseInt(timerDetail.getEnable()) == 1) {
 				mThisTimeEnable = true;
 			} else {
@@ -484,7 +483,7 @@ public class EditTimeTaskActivity extends TitleActivity {
 		// against mTimeCycle. For a new timer mTimeCycle is "", so every day starts unselected.
 		// The order of this array must match flags and the buttons from Monday to Sunday.
 		for (int i = 0; i < 7; i++) {
-			if (mTimeCycle.contains(newArray[i])) {
+			if (mTimeCycle.contains(dayNames[i])) {
 				flags[i] = true;
 			} else {
 				flags[i] = false;
