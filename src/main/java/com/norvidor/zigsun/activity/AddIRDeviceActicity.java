@@ -143,14 +143,14 @@ public class AddIRDeviceActicity extends TitleActivity {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// Only a new device takes its type, icon and default name from the gallery. An
 				// edited device keeps its own values.
 				if(mIrDevice==null)
 				{
-					mSelectType = arg2;
-					mImageIcon.setBackgroundResource(ids[arg2]);
-					mDeviceName.setText(mIRNameArray[arg2]);
+					mSelectType = position;
+					mImageIcon.setBackgroundResource(ids[position]);
+					mDeviceName.setText(mIRNameArray[position]);
 					// This puts the cursor after the filled-in name.
 					mDeviceName.setSelection(mDeviceName.getText().length());
 				}
