@@ -299,14 +299,14 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 			break;
 		}
 		case MotionEvent.ACTION_MOVE:
-			float ds = event.getRawX() - lastX ;//移动距离
+			float dx = event.getRawX() - lastX ;//移动距离
 	        float dy = event.getRawY() - lastY ;
 	        // Each move shifts the view by the raw-pointer change since the last event, then
 	        // clamps it inside 0..mBodyWidth and 0..mBodyHeight so the button cannot leave the
 	        // body.
-	        left = v.getLeft() + ds;
+	        left = v.getLeft() + dx;
             top = v.getTop() + dy;
-            float right = v.getRight() + ds;
+            float right = v.getRight() + dx;
             float bottom = v.getBottom() + dy;
             if(left < 0){
                 left = 0;
@@ -449,9 +449,9 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 		// All button views are removed before re-adding them from the list, so no stale or
 		// duplicate buttons remain.
 		mBoadyLayout.removeAllViews();
-		for (ButtonTable buuButton : mIrButtonList) {
-			addButton(buuButton.getPos_x(), buuButton.getPos_y(),
-					buuButton.getKeytype(), buuButton);
+		for (ButtonTable irButton : mIrButtonList) {
+			addButton(irButton.getPos_x(), irButton.getPos_y(),
+					irButton.getKeytype(), irButton);
 		}
 	}
 	
