@@ -395,17 +395,17 @@ public class EditDelayTimeActivity extends TitleActivity {
 		
 		// getRadioId returns 1 to 7, and 7 when nothing is checked, so delaytime[7] (the typed
 		// value) is the fallback. Index 0 is never selected.
-		String edittextValue=delaytime[getRadioId()];
+		String delayText=delaytime[getRadioId()];
 
-		if (edittextValue.equals("")) {
-			edittextValue = "10";
+		if (delayText.equals("")) {
+			delayText = "10";
 
 		}
 
 		// The chosen preset or typed value is taken as whole minutes; anything non-numeric makes
 		// parseInt throw NumberFormatException, which saveDelayTime reports. Values of 1440 and
 		// above are capped at one day.
-		int delayValue = Integer.parseInt(edittextValue);
+		int delayValue = Integer.parseInt(delayText);
 		if (delayValue >= 1440) {
 			delayValue = 1440;
 		}
