@@ -29,7 +29,7 @@ import java.util.List;
 
 public class AddCustomButtonActicity extends TitleActivity implements View.OnTouchListener{
 	
-	public static int[] mOneList = { 
+	public static int[] mUnstudyList = { 
 		R.drawable.c_left_unstudy_selector, R.drawable.c_right_unstudy_selector,
 		R.drawable.c_up_unstudy_selector, R.drawable.c_down_unstudy_selector, 
 		R.drawable.c_ok_unstudy_selector, R.drawable.t_open_unstudy_selector,
@@ -211,10 +211,10 @@ public class AddCustomButtonActicity extends TitleActivity implements View.OnTou
 		params.leftMargin = (int)x;
 		params.topMargin =  (int)y;
 		mAddNewButton.setLayoutParams(params);
-		// The index argument is the key type, and it picks the drawable from mOneList, mStudyList
+		// The index argument is the key type, and it picks the drawable from mUnstudyList, mStudyList
 		// and mGrilItemList. These arrays must therefore keep the same length and order, with 20
 		// entries each.
-		mAddNewButton.setBackgroundResource(mOneList[index]);
+		mAddNewButton.setBackgroundResource(mUnstudyList[index]);
 		mAddNewButton.setTextColor(getResources().getColorStateList(R.color.custom_unstudy_selector));
 		if(irButton == null){
 			// A null irButton means the button was just dropped from the grid, so a new row is

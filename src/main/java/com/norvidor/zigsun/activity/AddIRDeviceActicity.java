@@ -226,8 +226,8 @@ public class AddIRDeviceActicity extends TitleActivity {
 			
 			// Pictures are stored in IR_DATA_PATH/<controller MAC>/<picture name>. If the file is
 			// missing or cannot be decoded, the default background stays.
-			File sdcardTempFile = new File(Settings.IR_DATA_PATH+File.separator+mDevice.getDeviceMac(), mIrDevice.getPICTURE());
-			Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
+			File iconFile = new File(Settings.IR_DATA_PATH+File.separator+mDevice.getDeviceMac(), mIrDevice.getPICTURE());
+			Bitmap bmp = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
 			
 			if(bmp!=null)
 			{

@@ -427,8 +427,8 @@ public class EditDeviceActivty extends TitleActivity {
 		setTitle(mDeviceData.getDeviceName());
 		mDeviceNameText.setText(mDeviceData.getDeviceName());
 		mDeviceNameText.setSelection(mDeviceNameText.getText().length());
-		File sdcardTempFile = new File(Settings.DEVICE_ICON_PATH, mDeviceData.getDeviceIcon());
-		Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
+		File iconFile = new File(Settings.DEVICE_ICON_PATH, mDeviceData.getDeviceIcon());
+		Bitmap bmp = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
 		if (bmp != null) {
 			mDeviceIconButton.setBackgroundDrawable(
 					new BitmapDrawable(bmp));
@@ -458,9 +458,9 @@ public class EditDeviceActivty extends TitleActivity {
 	private void creatDeskTop() {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		File sdcardTempFile = new File(Settings.IR_DATA_PATH+File.separator+
+		File iconFile = new File(Settings.IR_DATA_PATH+File.separator+
 				mDeviceData.getDeviceMac(), getIntent().getStringExtra("INTENT_PIC"));
-		Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
+		Bitmap bmp = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
         // The icon is 48x48 px on low or medium density screens and 72x72 otherwise.
         if (metric.densityDpi == DisplayMetrics.DENSITY_LOW
                 || metric.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {

@@ -126,11 +126,11 @@ public class CustomFragment extends BaseFragment implements OnClickListener {
 		layoutParams.leftMargin = (int) x;
 		layoutParams.topMargin = (int) y;
 		mAddNewButton.setLayoutParams(layoutParams);
-		mAddNewButton.setBackgroundResource(AddCustomButtonActicity.mOneList[keyType]);
+		mAddNewButton.setBackgroundResource(AddCustomButtonActicity.mUnstudyList[keyType]);
 		mAddNewButton.setTextColor(getResources().getColorStateList(
 				R.color.custom_unstudy_selector));
 		// A non-empty CODE marks a learned button, which uses the studied drawable and colours.
-		// mOneList, mStudyList and mSelList are indexed by the key type, so every type must be a
+		// mUnstudyList, mStudyList and mSelList are indexed by the key type, so every type must be a
 		// valid index in all three arrays.
 		if (irButton.getCODE() != null && irButton.getCODE().length() != 0) {
 			mAddNewButton
