@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class SwitchListActivity extends TitleActivity {
 			public void onItemClick(AdapterView<?> parent, View arg1, int position,
 					long arg3) {
 					
-					ManageDevice manageDevice = (ManageDevice)((Adapter)parent.getAdapter()).getItem(position);
+					ManageDevice manageDevice = (ManageDevice)parent.getAdapter().getItem(position);
 					//更新数据库
 					if ( manageDevice.isNews()) {
 						try {
@@ -124,7 +123,7 @@ public class SwitchListActivity extends TitleActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View arg1,
 					int position, long arg3) {
 				
-				final ManageDevice device = (ManageDevice) ((Adapter)parent.getAdapter()).getItem( position );
+				final ManageDevice device = (ManageDevice) parent.getAdapter().getItem( position );
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder( SwitchListActivity.this );
         		builder.setMessage( R.string.wangt_del_device );
@@ -264,20 +263,20 @@ public class SwitchListActivity extends TitleActivity {
 
 		List<ManageDevice> switchDeviceList = new ArrayList<ManageDevice>();
 
-		for (ManageDevice tempData : ZigsunApplication.allDeviceList) {
+		for (ManageDevice device : ZigsunApplication.allDeviceList) {
 		
 			// A device counts as local only if its last getTime is within DEVICE_TIME_OUT. For
 			// example, a device last heard 13000 ms ago is past 12000, so local becomes false.
-			if ((System.currentTimeMillis() - tempData.getGetTime()) > DEVICE_TIME_OUT ) {
-				tempData.setLocal( false );
+			if ((System.currentTimeMillis() - device.getGetTime()) > DEVICE_TIME_OUT ) {
+				device.setLocal( false );
 		    }else {
-		    	tempData.setLocal( true );
+		    	device.setLocal( true );
 		    }
 			 
 			// Only devices of type 0 go into the switch list. Every device still gets its local
 			// flag updated above.
-			if (tempData.getDeviceType() == 0 ){
-				switchDeviceList.add( tempData );		 						
+			if (device.getDeviceType() == 0 ){
+				switchDeviceList.add( device );		 						
 			} 
 		}
 		
@@ -292,10 +291,9 @@ public class SwitchListActivity extends TitleActivity {
 	 */
 	private void getDeviceList() {
 
-		List<ManageDevice> deviceList = new ArrayList<ManageDevice>();
 		try {
 			ManageDeviceDao localDeviceDataDao = new ManageDeviceDao( getHelper() );
-			deviceList = localDeviceDataDao.queryForAll();
+			List<ManageDevice> deviceList = localDeviceDataDao.queryForAll();
 
 			ZigsunApplication.allDeviceList.clear();
 			ZigsunApplication.allDeviceList.addAll( deviceList );
