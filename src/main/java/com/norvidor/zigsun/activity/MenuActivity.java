@@ -157,8 +157,8 @@ public class MenuActivity extends BaseActivity {
 
         // The tab index is used as the embedded activity id, so each tab reuses its own activity
         // instance.
-        Window localActivity = getLocalActivityManager().startActivity(String.valueOf(mSelectedMenu), intent);
-        View view = localActivity.getDecorView();
+        Window window = getLocalActivityManager().startActivity(String.valueOf(mSelectedMenu), intent);
+        View view = window.getDecorView();
 
         // Only one child is kept, so showNext just shows the new page.
         mBody.removeAllViews();
