@@ -32,7 +32,7 @@ public class MoreActivity extends TitleActivity {
     private LinearLayout mPutInDataLayout;
     private LinearLayout mFAQLayout;
     private LinearLayout mShareQRLayout;
-    private LinearLayout mMoreLayout;
+    private LinearLayout mAboutLayout;
 
     private Button mVibrateButton;
 
@@ -56,7 +56,7 @@ public class MoreActivity extends TitleActivity {
         mPutInDataLayout = (LinearLayout) findViewById(R.id.more_data_in);
         mFAQLayout = (LinearLayout) findViewById(R.id.more_faq);
         mShareQRLayout = (LinearLayout) findViewById(R.id.more_share_qr);
-        mMoreLayout = (LinearLayout) findViewById(R.id.more_about);
+        mAboutLayout = (LinearLayout) findViewById(R.id.more_about);
 
         mVibrateButton = (Button) findViewById(R.id.shake_btn);
     }
@@ -108,7 +108,7 @@ public class MoreActivity extends TitleActivity {
             }
         });
 
-        mMoreLayout.setOnClickListener(new OnSingleClickListener() {
+        mAboutLayout.setOnClickListener(new OnSingleClickListener() {
 
             @Override
             public void doOnClick(View v) {
