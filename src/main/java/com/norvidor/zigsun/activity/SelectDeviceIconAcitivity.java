@@ -114,15 +114,15 @@ public class SelectDeviceIconAcitivity extends TitleActivity {
 
 		// Order here is the grid order, and each name is passed to BitmapUtils.getImage, so every
 		// entry needs a matching image.
-		String[] mIconNames = { "icon_ac", "icon_light", "icon_stb", "icon_switch", "icon_tv", "icon_v", "icon_ir" };
-		for (int i = 0; i < mIconNames.length; i++) {
+		String[] iconNames = { "icon_ac", "icon_light", "icon_stb", "icon_switch", "icon_tv", "icon_v", "icon_ir" };
+		for (int i = 0; i < iconNames.length; i++) {
 
 			DeviceIcon deviceIcon = new DeviceIcon();
-			deviceIcon.setIconName(mIconNames[i]);
+			deviceIcon.setIconName(iconNames[i]);
 			mDeviceIconList.add(deviceIcon);
 
 			// 设置当前的选中项
-			if (mIconNames[i].equals(mDevice.getDeviceIcon())) {
+			if (iconNames[i].equals(mDevice.getDeviceIcon())) {
 				deviceIcon.setSelected(true);
 				hisPosiiton = i;
 			}
