@@ -235,7 +235,7 @@ public class WifiConfigureActivity extends TitleActivity {
 			// is; otherwise the quotes are removed (newer WifiInfo texts show the quotes too). Any
 			// exception leaves mSSID empty, which shows the error view.
 			String CurInfoStr = info.toString();
-			String CurSsidStr = info.getSSID().toString();
+			String CurSsidStr = info.getSSID();
 			if (CurInfoStr.contains(CurSsidStr) && !CurSsidStr.startsWith("\"")) {
 				mSSID = CurSsidStr;
 			} else {
