@@ -120,20 +120,20 @@ public class ZigsunApplication extends Application {
 		try {
 			/* 1.取得与"状态条"有关的属性ID */
 			// 取得class
-			Class<?> localClass = Class.forName("com.android.internal.R$dimen");
+			Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
 
 			// 生成实例
-			Object localObject = localClass.newInstance();
+			Object dimen = dimenClass.newInstance();
 
 			// 取得属性ID
-			Field field_sbar = localClass.getField("status_bar_height");
+			Field field_sbar = dimenClass.getField("status_bar_height");
 
 			// 将属性ID转换为整型
-			int i5 = Integer.parseInt(field_sbar.get(localObject).toString());
+			int resourceId = Integer.parseInt(field_sbar.get(dimen).toString());
 
 			// 取得高度
-			sbar = getResources().getDimensionPixelSize(i5);
-		} catch (Exception localException) {
+			sbar = getResources().getDimensionPixelSize(resourceId);
+		} catch (Exception e) {
 			// 如果在状态栏获取过程出现异常则返回0
 		}
 		return sbar; // 返回状态栏的高度
