@@ -50,7 +50,7 @@ public class Other {
 	public static boolean isNull(String string) {
 		boolean re = false;
 		// String.valueOf keeps a null input from throwing here.
-		String str = new StringBuilder(String.valueOf(string)).toString();
+		String str = String.valueOf(string);
 		if (str.equals("") || string == null) {
 			re = true;
 		}
@@ -86,7 +86,7 @@ public class Other {
 		if (lenth > 2) {
 			s = s.substring(lenth - 2, lenth);
 		}
-		return s.toString();
+		return s;
 	}
 
 	/**
@@ -104,12 +104,10 @@ public class Other {
 			d = "0" + b.substring(0, 1);
 		}
 		for (int i = 0; i < b_len_t; i++) {
-			c = new StringBuilder(String.valueOf(c)).append(
-					b.substring(b_len - 2, b_len)).toString(); // new
-			// StringBuilder()加速字符串的拼接，减少内存耗费，将字符串反过来做
+			c += b.substring(b_len - 2, b_len); // 将字符串反过来做
 			b_len -= 2;
 		}
-		return new StringBuilder(String.valueOf(c)).append(d).toString();
+		return c + d;
 	}
 
 	/**
@@ -121,7 +119,7 @@ public class Other {
 	 */
 	public static String encode(String str) {
 		String ret = "";
-		byte[] b = (byte[]) null;
+		byte[] b = null;
 		try {
 			// GB2312 gives two bytes per Chinese character, so each character yields four hex
 			// digits.
@@ -133,10 +131,9 @@ public class Other {
 		for (int i = 0; i < b.length; i++) {
 			String hex = Integer.toHexString(b[i] & 0xFF);
 			if (hex.length() == 1) {
-				hex = new StringBuilder(String.valueOf('0')).append(hex)
-						.toString();
+				hex = "0" + hex;
 			}
-			ret = new StringBuilder(String.valueOf(ret)).append(hex).toString();
+			ret += hex;
 		}
 		return ret;
 
@@ -200,10 +197,9 @@ public class Other {
 		// input is not cut.
 		int cha_leng = (size * 2) - leng;
 		for (int j = 0; j < cha_leng; j++) {
-			temp = new StringBuilder(String.valueOf(temp)).append("0")
-					.toString();
+			temp += "0";
 		}
-		return temp.toString();
+		return temp;
 	}
 
 	/**
@@ -249,10 +245,8 @@ public class Other {
 			String data) {
 		String newData = "";
 		newData = data.substring(0, start);
-		newData = new StringBuilder(String.valueOf(newData)).append(insert)
-				.toString(); // 字符串拼接
-		newData = new StringBuilder(String.valueOf(newData)).append(
-				data.substring(end, data.length())).toString(); // 字符串拼接
+		newData += insert; // 字符串拼接
+		newData += data.substring(end, data.length()); // 字符串拼接
 		return newData;
 	}
 
