@@ -60,25 +60,25 @@ public class Other {
 	/**
 	 * 将字符串转成int
 	 * 
-	 * @param b
+	 * @param hex
 	 *            传入十六进制字符串
 	 * @return 换成int型的数
 	 */
-	public static int hexto10(String b) {
+	public static int hexto10(String hex) {
 		// The input is little-endian hex, so it is reversed by bytes before parsing; "3412" gives
 		// 0x1234, which is 4660.
-		return Integer.parseInt(Other.Hexbackrow(b), 16);
+		return Integer.parseInt(Other.Hexbackrow(hex), 16);
 	}
 
 	/**
 	 * 将int型转成两位十六进制字符串，不足两位前面补0，超过两位取最后两位
 	 * 
-	 * @param b
+	 * @param value
 	 * @return
 	 */
-	public static String to16(int b) {
+	public static String to16(int value) {
 		// Keeps only the low byte; 300 gives "12c" and returns "2c".
-		String s = Integer.toHexString(b);// 将一个十进制整数转为十六进制，
+		String s = Integer.toHexString(value);// 将一个十进制整数转为十六进制，
 		int lenth = s.length();
 		if (lenth == 1) {
 			s = "0" + s;
@@ -92,22 +92,22 @@ public class Other {
 	/**
 	 * 将字符串倒转输出，且补成偶数位
 	 * 
-	 * @param b
+	 * @param hex
 	 * @return
 	 */
-	public static String Hexbackrow(String b) {
-		String c = "";
-		String d = "";
-		int b_len = b.length();
-		int b_len_t = b_len / 2;
-		if (b_len % 2 != 0) {
-			d = "0" + b.substring(0, 1);
+	public static String Hexbackrow(String hex) {
+		String reversed = "";
+		String firstDigit = "";
+		int len = hex.length();
+		int pairs = len / 2;
+		if (len % 2 != 0) {
+			firstDigit = "0" + hex.substring(0, 1);
 		}
-		for (int i = 0; i < b_len_t; i++) {
-			c += b.substring(b_len - 2, b_len); // 将字符串反过来做
-			b_len -= 2;
+		for (int i = 0; i < pairs; i++) {
+			reversed += hex.substring(len - 2, len); // 将字符串反过来做
+			len -= 2;
 		}
-		return c + d;
+		return reversed + firstDigit;
 	}
 
 	/**
@@ -149,17 +149,17 @@ public class Other {
 	public static String decode(String bytes) {
 		String data = "";
 		try {
-			int t = 0;
+			int size = 0;
 			// 检测出字符串中“00”停止的位置
 			for (int j = 0; j < bytes.length(); j += 2) {
 				if (!bytes.substring(j, j + 2).equals("00")) {
-					t++;
+					size++;
 				} else {
 					break;
 				}
 			}
 			String s = bytes;
-			byte[] b = new byte[t];
+			byte[] b = new byte[size];
 			int i = 0, j = 0;
 			while (i < s.length()) {
 				// 利用字符串中两个字符一组的方式转成二进制字节
