@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.norvidor.zigsun.ZigsunApplication;
 import com.norvidor.zigsun.common.CommonUnit;
 import com.norvidor.zigsun.db.data.ManageDevice;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.udpcommunication.ServerInfo;
 import com.norvidor.zigsun.udpcommunication.SocketAccesser;
@@ -80,7 +81,7 @@ public class LoginAccesser {
 		DatagramSocket socket = null;
 		try {
 			socket = new DatagramSocket();
-			SocketSendData sendData = mUdpAccesser.getSendData(socket, "6400", device, device.getDevicePassword());
+			SocketSendData sendData = mUdpAccesser.getSendData(socket, OrderUnit.ORDER_LOGIN_DEVICE, device, device.getDevicePassword());
 			mUdpAccesser.sendAccesser(socket, sendData, device, ZigsunApplication.mServerList);
 			logResult = mUdpAccesser.getResult(socket, device, ZigsunApplication.mServerList);
 		} catch (SocketException e) {

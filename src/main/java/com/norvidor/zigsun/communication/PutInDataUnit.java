@@ -14,6 +14,7 @@ import com.norvidor.zigsun.common.ZipUnit;
 import com.norvidor.zigsun.http.DownLoadAccessser;
 import com.norvidor.zigsun.http.DownloadParameter;
 import com.norvidor.zigsun.http.SearchData;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.SocketSendData;
 import com.norvidor.zigsun.udpcommunication.UDPAccesser;
@@ -80,7 +81,7 @@ public class PutInDataUnit {
 			while (inMonitor) {
 				try {
 					socket = new DatagramSocket();
-					SocketSendData sendData = udpAccesser.getSendData(socket, "1200", null, "00000000");
+					SocketSendData sendData = udpAccesser.getSendData(socket, OrderUnit.GET_HTTP_SERVER, null, "00000000");
 					InetAddress local = InetAddress.getByName(Settings.BROADCAST_ADDRESS);
 					DatagramPacket sendSocket = new DatagramPacket(sendData.getSendDta(), sendData.getLength(), local,
 							48831);

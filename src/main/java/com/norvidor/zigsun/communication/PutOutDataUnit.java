@@ -13,6 +13,7 @@ import com.norvidor.zigsun.common.ZipUnit;
 import com.norvidor.zigsun.service.HttpService;
 import com.norvidor.zigsun.service.ScanLocalDeviceService;
 import com.norvidor.zigsun.udpcommunication.NetHead;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.SocketSendData;
 import com.norvidor.zigsun.udpcommunication.UDPAccesser;
@@ -95,7 +96,7 @@ public class PutOutDataUnit {
 		if (ip_16 != null && ip_16.length() > 0) {
 			netHeadUnit.localIp = ip_16;
 		}
-		netHeadUnit.localPort = Other.Hexbackrow(Other.tenTo16(48815));
+		netHeadUnit.localPort = Other.Hexbackrow(Other.tenTo16(HttpService.PORT));
 		netHeadUnit.msg_type = orderType;
 		if (data == null) {
 			data = "";
@@ -143,7 +144,7 @@ public class PutOutDataUnit {
 						if (result.length() == 104) {
 							if (result.substring(96).equals("00000000")) {
 								DatagramSocket datagramSocket = new DatagramSocket();
-								SocketSendData sendData = getHttpSendData(udpAccesser, "1300",
+								SocketSendData sendData = getHttpSendData(udpAccesser, OrderUnit.GET_HTTP_SERVER_RES,
 										Other.sendToSize(Other.encode(getInfo()), 32));
 								InetAddress local = InetAddress.getByName(packet.getAddress().toString().replace("/",
 										""));

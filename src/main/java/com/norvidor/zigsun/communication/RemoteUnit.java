@@ -16,6 +16,7 @@ import com.norvidor.zigsun.common.Settings;
 import com.norvidor.zigsun.common.SharedPreferencesUnit;
 import com.norvidor.zigsun.db.data.ButtonTable;
 import com.norvidor.zigsun.db.data.ManageDevice;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.Other;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.udpcommunication.SocketSendData;
@@ -144,7 +145,7 @@ public class RemoteUnit {
 				try {
 					if (mStudy) {
 						DatagramSocket dSocket = new DatagramSocket();
-						SocketSendData sendData = udpAccesser.getSendData(dSocket, "6600", mManageDevice, time[0]);
+						SocketSendData sendData = udpAccesser.getSendData(dSocket, OrderUnit.RM_USER_STUDY, mManageDevice, time[0]);
 						udpAccesser.sendAccesser(dSocket, sendData, mManageDevice, ZigsunApplication.mServerList);
 						String mStatus = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
 						dSocket.close();
@@ -162,7 +163,7 @@ public class RemoteUnit {
 									// or when a 1003 reply arrives.
 									while (mStudy) {
 										DatagramSocket dSocket2 = new DatagramSocket();
-										SocketSendData sendData2 = udpAccesser.getSendData(dSocket2, "6700", mManageDevice,
+										SocketSendData sendData2 = udpAccesser.getSendData(dSocket2, OrderUnit.RM_USER_CODE, mManageDevice,
 												null);
 										udpAccesser.sendAccesser(dSocket2, sendData2, mManageDevice, ZigsunApplication.mServerList);
 										String mStatus2 = udpAccesser.getResult(dSocket2, mManageDevice, ZigsunApplication.mServerList);
@@ -277,7 +278,7 @@ public class RemoteUnit {
 			for (int i = 0; i < 3; i++) {
 				try {
 					DatagramSocket dSocket = new DatagramSocket();
-					SocketSendData sendData = udpAccesser.getRemoteSendData(dSocket, "6500", sendCount, mManageDevice, sendcode[0]);
+					SocketSendData sendData = udpAccesser.getRemoteSendData(dSocket, OrderUnit.RM_USER, sendCount, mManageDevice, sendcode[0]);
 					udpAccesser.sendAccesser(dSocket, sendData, mManageDevice, ZigsunApplication.mServerList);
 					String mStatus = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
 					dSocket.close();
@@ -390,7 +391,7 @@ public class RemoteUnit {
 						repetCount++;
 
 						DatagramSocket dSocket = new DatagramSocket();
-						SocketSendData sendData = udpAccesser.getRemoteSendData(dSocket, "6500", sendCount, mManageDevice, sendCode);
+						SocketSendData sendData = udpAccesser.getRemoteSendData(dSocket, OrderUnit.RM_USER, sendCount, mManageDevice, sendCode);
 						udpAccesser.sendAccesser(dSocket, sendData, mManageDevice, ZigsunApplication.mServerList);
 						mSendResult = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
 						dSocket.close();

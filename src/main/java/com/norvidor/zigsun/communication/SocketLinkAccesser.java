@@ -8,6 +8,7 @@ import com.norvidor.zigsun.R;
 import com.norvidor.zigsun.ZigsunApplication;
 import com.norvidor.zigsun.common.CommonUnit;
 import com.norvidor.zigsun.db.data.ManageDevice;
+import com.norvidor.zigsun.udpcommunication.OrderUnit;
 import com.norvidor.zigsun.udpcommunication.ParseDataUnit;
 import com.norvidor.zigsun.udpcommunication.ServerInfo;
 import com.norvidor.zigsun.udpcommunication.SocketAccesser;
@@ -90,7 +91,7 @@ public class SocketLinkAccesser {
 		// Valid replies are a 96-character status frame or a full reply: 104 characters for
 		// "6600", 368 for every other type.
 		int mResultLength = 368;
-		if (msgType != null && msgType.equals("6600")) {
+		if (msgType != null && msgType.equals(OrderUnit.ORDER_SWITCH)) {
 			mResultLength = 104;
 		}
 
