@@ -147,30 +147,30 @@ public class RemoteUnit {
 						DatagramSocket dSocket = new DatagramSocket();
 						SocketSendData sendData = udpAccesser.getSendData(dSocket, OrderUnit.RM_USER_STUDY, mManageDevice, time[0]);
 						udpAccesser.sendAccesser(dSocket, sendData, mManageDevice, ZigsunApplication.mServerList);
-						String mStatus = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
+						String reply = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
 						dSocket.close();
 						// A 96-character reply is a bare status frame; any other length counts as
 						// a failed attempt and the loop retries, up to 3 times.
-						if (mStatus != null && mStatus.length() == 96) {
-							if (ParseDataUnit.getStatus(mStatus) == 0) {
+						if (reply != null && reply.length() == 96) {
+							if (ParseDataUnit.getStatus(reply) == 0) {
 								// Result 1002 means the device accepted study mode; after that it
 								// is polled with "6700" until a reply longer than 96 characters
 								// carries result 1003.
-								if (ParseDataUnit.getResultRM(mStatus) == 1002) {
+								if (ParseDataUnit.getResultRM(reply) == 1002) {
 
 									// This loop has no attempt limit; it ends only when mStudy
 									// goes false through the cancel button or the 50-second timer,
 									// or when a 1003 reply arrives.
 									while (mStudy) {
-										DatagramSocket dSocket2 = new DatagramSocket();
-										SocketSendData sendData2 = udpAccesser.getSendData(dSocket2, OrderUnit.RM_USER_CODE, mManageDevice,
+										DatagramSocket pollSocket = new DatagramSocket();
+										SocketSendData pollData = udpAccesser.getSendData(pollSocket, OrderUnit.RM_USER_CODE, mManageDevice,
 												null);
-										udpAccesser.sendAccesser(dSocket2, sendData2, mManageDevice, ZigsunApplication.mServerList);
-										String mStatus2 = udpAccesser.getResult(dSocket2, mManageDevice, ZigsunApplication.mServerList);
-										dSocket2.close();
-										if (mStatus2 != null && mStatus2.length() > 96) {
-											if (ParseDataUnit.getResultRM(mStatus2) == 1003) {
-												return mStatus2;
+										udpAccesser.sendAccesser(pollSocket, pollData, mManageDevice, ZigsunApplication.mServerList);
+										String pollReply = udpAccesser.getResult(pollSocket, mManageDevice, ZigsunApplication.mServerList);
+										pollSocket.close();
+										if (pollReply != null && pollReply.length() > 96) {
+											if (ParseDataUnit.getResultRM(pollReply) == 1003) {
+												return pollReply;
 											}
 										}
 
@@ -183,10 +183,10 @@ public class RemoteUnit {
 
 								} else {
 
-									return mStatus;
+									return reply;
 								}
 							} else {
-								return mStatus;
+								return reply;
 							}
 						}
 					} else {
@@ -280,12 +280,12 @@ public class RemoteUnit {
 					DatagramSocket dSocket = new DatagramSocket();
 					SocketSendData sendData = udpAccesser.getRemoteSendData(dSocket, OrderUnit.RM_USER, sendCount, mManageDevice, sendcode[0]);
 					udpAccesser.sendAccesser(dSocket, sendData, mManageDevice, ZigsunApplication.mServerList);
-					String mStatus = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
+					String reply = udpAccesser.getResult(dSocket, mManageDevice, ZigsunApplication.mServerList);
 					dSocket.close();
 					// Only an exact 96-character reply ends the retries; the status is checked
 					// afterwards in onPostExecute.
-					if (mStatus != null && mStatus.length() == 96) {
-						return mStatus;
+					if (reply != null && reply.length() == 96) {
+						return reply;
 					}
 				} catch (SocketException e) {
 					e.printStackTrace();

@@ -31,8 +31,8 @@ public class SocketLinkAccesser {
 	}
 
 	public void socketLink(ManageDevice manageDevice, String mesType, String order, LinkReturn result) {
-		SocoketLinkTask remotoLoginTask = new SocoketLinkTask(manageDevice, mesType, order, result);
-		remotoLoginTask.execute();
+		SocoketLinkTask linkTask = new SocoketLinkTask(manageDevice, mesType, order, result);
+		linkTask.execute();
 	}
 
 	/**
@@ -90,12 +90,12 @@ public class SocketLinkAccesser {
 
 		// Valid replies are a 96-character status frame or a full reply: 104 characters for
 		// "6600", 368 for every other type.
-		int mResultLength = 368;
+		int resultLength = 368;
 		if (msgType != null && msgType.equals(OrderUnit.ORDER_SWITCH)) {
-			mResultLength = 104;
+			resultLength = 104;
 		}
 
-		if (result != null && (result.length() == 96 || result.length() == mResultLength)) {
+		if (result != null && (result.length() == 96 || result.length() == resultLength)) {
 			return true;
 		} else {
 			return false;
@@ -107,14 +107,14 @@ public class SocketLinkAccesser {
 		if (CommonUnit.checkNetwork(mContext)) {
 			// The backup server is used only when the primary lookup returns null, and its entries
 			// are added without clearing the existing list.
-			List<ServerInfo> mServerList = SocketAccesser.byWhichServer(mContext, "cloud.iot-service.example", 80);
-			if (mServerList != null) {
+			List<ServerInfo> serverList = SocketAccesser.byWhichServer(mContext, "cloud.iot-service.example", 80);
+			if (serverList != null) {
 				ZigsunApplication.mServerList.clear();
-				ZigsunApplication.mServerList.addAll(mServerList);
+				ZigsunApplication.mServerList.addAll(serverList);
 			} else {
-				List<ServerInfo> viewList = SocketAccesser.byWhichServer(mContext, "backup.iot-service.example", 8080);
-				if (viewList != null) {
-					ZigsunApplication.mServerList.addAll(viewList);
+				List<ServerInfo> backupServerList = SocketAccesser.byWhichServer(mContext, "backup.iot-service.example", 8080);
+				if (backupServerList != null) {
+					ZigsunApplication.mServerList.addAll(backupServerList);
 				}
 			}
 		}
