@@ -207,9 +207,9 @@ public class PutInDataUnit {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			DownloadParameter downloadManager = new DownloadParameter();
-			downloadManager.setSaveFilePath(Settings.CACHE_PATH + File.separator + "temp.zip");
-			downloadManager.setTempFilePath(Settings.TEMP_PATH + File.separator + "temp.zip");
+			DownloadParameter parameter = new DownloadParameter();
+			parameter.setSaveFilePath(Settings.CACHE_PATH + File.separator + "temp.zip");
+			parameter.setTempFilePath(Settings.TEMP_PATH + File.separator + "temp.zip");
 
 			mDownLoadAccessser.setOnProgressListener(new DownLoadAccessser.OnProgressListener() {
 				@Override
@@ -218,7 +218,7 @@ public class PutInDataUnit {
 				}
 			}, 300);
 
-			Boolean result = mDownLoadAccessser.execute(params[0], downloadManager);
+			Boolean result = mDownLoadAccessser.execute(params[0], parameter);
 			publishProgress(100);
 			File rootDir = new File(Settings.CACHE_PATH + File.separator + "SharedData");
 			FileUtils.deleteFile(rootDir);

@@ -105,10 +105,10 @@ public class PutOutDataUnit {
 	}
 
 	private String ipString() {
-		WifiManager wifii = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo d = wifii.getDhcpInfo();
-		String ip_10 = Formatter.formatIpAddress(d.ipAddress);
-		String[] strs = String.valueOf(ip_10).split("[.]");
+		WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+		String ip_10 = Formatter.formatIpAddress(dhcpInfo.ipAddress);
+		String[] strs = ip_10.split("[.]");
 		String ip_16 = "";
 		try {
 			for (String str : strs) {
@@ -168,8 +168,7 @@ public class PutOutDataUnit {
 
 	private String getInfo() {
 		String brand = Build.BRAND;// 手机品牌和型号
-		String mode = Build.MODEL;
-		brand += mode;
+		brand += Build.MODEL;
 		return brand;
 
 	}
