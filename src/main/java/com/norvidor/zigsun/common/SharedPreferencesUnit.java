@@ -8,7 +8,7 @@ public class SharedPreferencesUnit {
     private static SharedPreferences mPositonPreferences;
     private static SharedPreferences mMenuPositonPreferences;
     private static SharedPreferences mSinaPreferences;
-    private static SharedPreferences mStartVibrate;
+    private static SharedPreferences mVibratePreferences;
     private static String KEY_SKIN = "skinType";
 
     /**
@@ -24,12 +24,12 @@ public class SharedPreferencesUnit {
                 Context.MODE_PRIVATE);
         mSinaPreferences = context.getSharedPreferences("shared_share",
                 Context.MODE_PRIVATE);
-        mStartVibrate = context.getSharedPreferences("shared_vibrat",
+        mVibratePreferences = context.getSharedPreferences("shared_vibrat",
                 Context.MODE_PRIVATE);
     }
 
     public static void putVibrat(boolean vibrate) {
-        SharedPreferences.Editor editor = mStartVibrate.edit();
+        SharedPreferences.Editor editor = mVibratePreferences.edit();
         editor.putBoolean("vibrate", vibrate);
         editor.commit();
     }
@@ -38,12 +38,12 @@ public class SharedPreferencesUnit {
      * Vibration defaults to on when the value was never set.
      */
     public static boolean getVibrat() {
-        return mStartVibrate.getBoolean("vibrate", true);
+        return mVibratePreferences.getBoolean("vibrate", true);
     }
 
-    public static void putSkinType(String key) {
+    public static void putSkinType(String skinType) {
         SharedPreferences.Editor editor = mSkinSharedPreferences.edit();
-        editor.putString(KEY_SKIN, key);
+        editor.putString(KEY_SKIN, skinType);
         editor.commit();
     }
 
@@ -64,8 +64,7 @@ public class SharedPreferencesUnit {
     }
 
     public static int getPosition(String mac) {
-        int position = mPositonPreferences.getInt(mac, 0);
-        return position;
+        return mPositonPreferences.getInt(mac, 0);
     }
 
     /**
