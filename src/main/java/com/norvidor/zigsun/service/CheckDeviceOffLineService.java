@@ -31,8 +31,8 @@ public class CheckDeviceOffLineService extends Service {
 		super.onCreate();
 		// The check runs on its own thread because it does network calls that must stay off the
 		// main thread.
-		CheckDeviceOnlineThread mSanThread = new CheckDeviceOnlineThread();
-		mSanThread.start();
+		CheckDeviceOnlineThread checkThread = new CheckDeviceOnlineThread();
+		checkThread.start();
 	}
 
 	@Override
