@@ -117,11 +117,11 @@ public class JsonAndDBUnit {
      * rewritten and the previous contents remain.
      */
     public String creatDeviceJson() {
-        ManageDeviceDao mManageDeviceDao;
+        ManageDeviceDao manageDeviceDao;
         try {
-            mManageDeviceDao = new ManageDeviceDao(mDatabaseHelper);
+            manageDeviceDao = new ManageDeviceDao(mDatabaseHelper);
             List<ManageDevice> data = new ArrayList<ManageDevice>();
-            data.addAll(mManageDeviceDao.queryForAll());
+            data.addAll(manageDeviceDao.queryForAll());
             JsonArray jsonArray = new JsonArray();
             if (!data.isEmpty()) {
                 for (ManageDevice manageDevice : data) {
@@ -177,11 +177,11 @@ public class JsonAndDBUnit {
     }
 
     public String creatIRButtonJson() {
-        ButtonTableDao mButtonTableDao;
+        ButtonTableDao buttonTableDao;
         try {
-            mButtonTableDao = new ButtonTableDao(mDatabaseHelper);
+            buttonTableDao = new ButtonTableDao(mDatabaseHelper);
             List<ButtonTable> data = new ArrayList<ButtonTable>();
-            data.addAll(mButtonTableDao.queryForAll());
+            data.addAll(buttonTableDao.queryForAll());
             JsonArray jsonArray = new JsonArray();
             if (!data.isEmpty()) {
                 for (ButtonTable buttonTable : data) {
@@ -320,13 +320,13 @@ public class JsonAndDBUnit {
 
     /**
      * Clears saved per-MAC positions first, then restores devices, sub-devices and buttons. If
-     * phone_dpi is missing or cannot be read, P_WIDTH and P_HEIGHT stay this screen's size and
+     * phone_dpi is missing or cannot be read, savedWidth and savedHeight stay this screen's size and
      * the button positions are kept as saved.
      */
     public void resetDB() {
         SharedPreferencesUnit.clearPosition();
-        int P_WIDTH = Settings.P_WIDTH;
-        int P_HEIGHT = Settings.P_HEIGHT;
+        int savedWidth = Settings.P_WIDTH;
+        int savedHeight = Settings.P_HEIGHT;
 
         String joson;
         try {
@@ -337,10 +337,9 @@ public class JsonAndDBUnit {
             JSONArray jsonArray = joson == null ? new JSONArray() : new JSONArray(joson);
             // Only the last entry's size is used; creatPhoneDPI writes exactly one.
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject;
-                jsonObject = jsonArray.getJSONObject(i);
-                P_HEIGHT = jsonObject.getInt(WINDOW_H);
-                P_WIDTH = jsonObject.getInt(WINDOW_W);
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                savedHeight = jsonObject.getInt(WINDOW_H);
+                savedWidth = jsonObject.getInt(WINDOW_W);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -406,8 +405,8 @@ public class JsonAndDBUnit {
             for (ButtonTable buttomTable : getIRButtomListJoson()) {
                 // Float division scales from the saved size to this screen, e.g. x 100 saved at
                 // width 720 becomes 150 at width 1080.
-                float pos_x = buttomTable.getPos_x() * ((float) Settings.P_WIDTH / P_WIDTH);
-                float pos_y = buttomTable.getPos_y() * ((float) Settings.P_HEIGHT / P_HEIGHT);
+                float pos_x = buttomTable.getPos_x() * ((float) Settings.P_WIDTH / savedWidth);
+                float pos_y = buttomTable.getPos_y() * ((float) Settings.P_HEIGHT / savedHeight);
                 buttomTable.setPos_x(pos_x);
                 buttomTable.setPos_y(pos_y);
                 irButtonDao.createOrUpdate(buttomTable);
