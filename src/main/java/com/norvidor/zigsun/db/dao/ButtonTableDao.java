@@ -142,11 +142,11 @@ public class ButtonTableDao extends BaseDaoImpl<ButtonTable, String> {
 		queryWhere.eq("parentID", id);
 		queryWhere.and();
 		queryWhere.eq("INDEX", index);
-		List<ButtonTable> devices = new ArrayList<ButtonTable>();
-		devices.addAll(query(builder.prepare()));
+		List<ButtonTable> buttons = new ArrayList<ButtonTable>();
+		buttons.addAll(query(builder.prepare()));
 		// Returns null when no row matches; if several match, only the first is returned, in the
 		// order the database gives.
-		return devices.isEmpty()? null:devices.get(0);
+		return buttons.isEmpty()? null:buttons.get(0);
 	}
 	
 	/**
@@ -158,8 +158,8 @@ public class ButtonTableDao extends BaseDaoImpl<ButtonTable, String> {
 		TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
-				List<ButtonTable> devices = queryForAll();
-				for (ButtonTable buttonTable : devices) {
+				List<ButtonTable> buttons = queryForAll();
+				for (ButtonTable buttonTable : buttons) {
 					delete(buttonTable);
 				}
 				return null;

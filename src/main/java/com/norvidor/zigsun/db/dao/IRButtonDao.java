@@ -91,10 +91,10 @@ public class IRButtonDao extends BaseDaoImpl<IRButton, String> {
 		queryWhere.eq("parentID", id);
 		queryWhere.and();
 		queryWhere.eq("INDEX", index);
-		List<IRButton> devices = new ArrayList<IRButton>();
-		devices.addAll(query(builder.prepare()));
+		List<IRButton> buttons = new ArrayList<IRButton>();
+		buttons.addAll(query(builder.prepare()));
 		// Null when nothing matches; otherwise the first row the query returns.
-		return devices.isEmpty()? null:devices.get(0);
+		return buttons.isEmpty()? null:buttons.get(0);
 	}
 	
 	/**
@@ -105,8 +105,8 @@ public class IRButtonDao extends BaseDaoImpl<IRButton, String> {
 		TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
-				List<IRButton> devices = queryForAll();
-				for (IRButton buttonTable : devices) {
+				List<IRButton> buttons = queryForAll();
+				for (IRButton buttonTable : buttons) {
 					delete(buttonTable);
 				}
 				return null;

@@ -138,10 +138,10 @@ public class NewIRButtonDao extends BaseDaoImpl<NewIRButton, String> {
 		queryWhere.eq("parentID", id);
 		queryWhere.and();
 		queryWhere.eq("INDEX", index);
-		List<NewIRButton> devices = new ArrayList<NewIRButton>();
-		devices.addAll(query(builder.prepare()));
+		List<NewIRButton> buttons = new ArrayList<NewIRButton>();
+		buttons.addAll(query(builder.prepare()));
 		// Null if no match; otherwise the first row returned.
-		return devices.isEmpty()? null:devices.get(0);
+		return buttons.isEmpty()? null:buttons.get(0);
 	}
 	
 	/**
@@ -152,8 +152,8 @@ public class NewIRButtonDao extends BaseDaoImpl<NewIRButton, String> {
 		TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
-				List<NewIRButton> devices = queryForAll();
-				for (NewIRButton buttonTable : devices) {
+				List<NewIRButton> buttons = queryForAll();
+				for (NewIRButton buttonTable : buttons) {
 					delete(buttonTable);
 				}
 				return null;
