@@ -108,8 +108,7 @@ public class LoginAccesser {
 
 	private void getServiceList() {
 		if (CommonUnit.checkNetwork(mContext)) {
-			List<ServerInfo> serverInfoS;
-			serverInfoS = SocketAccesser.byWhichServer(mContext, "primary.server.example", 80);
+			List<ServerInfo> serverInfoS = SocketAccesser.byWhichServer(mContext, "primary.server.example", 80);
 			if (null != serverInfoS) {
 				ZigsunApplication.mServerList.clear();
 				ZigsunApplication.mServerList.addAll(serverInfoS);
