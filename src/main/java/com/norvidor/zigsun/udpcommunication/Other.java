@@ -243,8 +243,7 @@ public class Other {
 	 */
 	public static String insertData(String insert, int start, int end,
 			String data) {
-		String newData = "";
-		newData = data.substring(0, start);
+		String newData = data.substring(0, start);
 		newData += insert; // 字符串拼接
 		newData += data.substring(end, data.length()); // 字符串拼接
 		return newData;
